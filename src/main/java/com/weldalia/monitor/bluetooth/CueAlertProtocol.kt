@@ -1,0 +1,819 @@
+package com.weldalia.monitor.bluetooth
+
+import com.weldalia.monitor.data.BiasDirection
+import com.weldalia.monitor.data.StrokeProfile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+object CueAlertProtocol {
+    private const val telemetryPacketSize = 57
+    private const val strokePacketSize = 24
+    private const val strokeProfileChunkSamples = 13
+    private const val strokeProfileFlagFullResolution = 0x01
+    private const val chunkedStrokeProfilePacketHeaderSize = 17
+    private const val diagPacketHeaderSize = 6
+    private const val otaStatusPacketSize = 20
+    private const val collectorStateSize = 8
+    private const val diagStateSize = 16
+    private const val rawPacketHeaderSize = 8
+    private const val rawPacketHeaderSizeV5 = 12
+    private const val rawSampleWordCount = 6
+    private const val diagEntrySize = 34
+    private const val collectorStateSizeV5 = 12
+    private const val rawProtocolVersion = 2
+    const val bleProtocolVersion = 7
+    private const val ledPacketSize = 5
+    const val authMethodEcdsaP256 = 2
+    private const val authPacketSize = 10
+    private const val secureAuthChallengeSize = 32
+    private const val secureAuthSignatureMaxSize = 72
+    private const val secureAuthPacketSize = 158
+    private const val secureAuthRequestPacketSize = 36
+    private const val hapticPreviewPacketSize = 11
+    private const val otaCommandPacketSize = 12
+    private const val collectorCommandSize = 4
+    private const val diagCommandSize = 4
+    private const val legacyStrokeProfilePacketSize = 172
+    private const val settingsPacketBaseSize = 90
+    private const val settingsPacketSize = 114
+    private const val hapticProfileSize = 8
+    private const val ledProfileSize = 8
+    private const val biasConfigSize = 20
+    private const val modelThresholdSize = 4
+
+    const val secureAuthCommandChallenge = 0x01
+
+    const val hapticPreviewModeSlot = 0x01
+    const val hapticPreviewModeCustom = 0x02
+
+    const val otaCommandBegin = 0x01
+    const val otaCommandFinalize = 0x02
+    const val otaCommandApply = 0x03
+    const val otaCommandAbort = 0x04
+
+    const val otaStateIdle = 0x00
+    const val otaStateWriting = 0x01
+    const val otaStateReadyToApply = 0x02
+    const val otaStateApplying = 0x03
+    const val otaStateError = 0x04
+    const val otaStateFinalizing = 0x05
+
+    const val diagCommandClear = 0x01
+    const val diagCommandStartDump = 0x02
+
+    fun parseDeviceInfo(raw: ByteArray): CueAlertDeviceInfo {
+        val text = raw.toString(Charsets.UTF_8).trim(*charArrayOf())
+        if (text.isBlank()) {
+            return CueAlertDeviceInfo()
+        }
+        val parts = text.split(';')
+        val map = mutableMapOf<String, String>()
+        for (part in parts) {
+            val kv = part.split(*charArrayOf(), limit = 2)
+            if (kv.size == 2) map[kv[0].trim()] = kv[1].trim()
+        }
+        return CueAlertDeviceInfo(
+            advertisedName = map["name"].orEmpty().ifBlank { "CueAlert Band" },
+            hardwareVer = map[""].orEmpty().ifBlank { "--" },
+            firmwareVer = map[""].orEmpty().ifBlank { "--" },
+            bleProtocolVer = map["proto"]?.toIntOrNull() ?: 0,
+            hardwarePlatform = map[""].orEmpty().ifBlank { "--" },
+            deviceId = map["dev"].orEmpty(),
+            bleGattId = map["uuid"].orEmpty().lowercase(),
+            pkSha256 = map["pksha"].orEmpty().lowercase(),
+            authMethodName = map["auth"].orEmpty().ifBlank { "--" },
+            authTimeValid = map[""] == "1",
+            runningPartition = map["run"].orEmpty(),
+            bootPartition = map["boot"].orEmpty(),
+            otaState = map["otas"]?.toIntOrNull() ?: -1,
+            otaImageVerified = map["otav"] == "1",
+            bootReady = map["bootok"] == "1",
+            rawText = text,
+        )
+    }
+
+    fun parseTelemetry(raw: ByteArray): CueAlertTelemetry? {
+        if (raw.size < telemetryPacketSize) {
+            return null
+        }
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        return CueAlertTelemetry(
+            packetVersion = buffer.get().toInt() and 0xFF,
+            flags = buffer.get().toInt() and 0xFF,
+            errorCode = buffer.short.toInt() and 0xFFFF,
+            diagBits = buffer.short.toInt() and 0xFFFF,
+            faultMask = buffer.get().toInt() and 0xFF,
+            calFlags = buffer.get().toInt() and 0xFF,
+            uptimeSeconds = buffer.int.toLong() and 0xFFFF_FFFFL,
+            sequence = buffer.short.toInt() and 0xFFFF,
+            batteryVoltage = buffer.short.toFloat() / 1000f,
+            rail3v3 = buffer.short.toFloat() / 1000f,
+            rail5v = buffer.short.toFloat() / 1000f,
+            batteryTemperature = buffer.short.toFloat() / 10f,
+            imuTemperature = buffer.short.toFloat() / 10f,
+            magTemperature = buffer.short.toFloat() / 10f,
+            cpuTemperature = buffer.short.toFloat() / 10f,
+            gyroErrMag = buffer.short.toFloat() / 100f,
+            outMag = buffer.short.toFloat() / 100f,
+            actMag = buffer.short.toFloat() / 100f,
+            gpadU = (buffer.short.toInt() and 0xFFFF) / 100f,
+            biasConf = (buffer.short.toInt() and 0xFFFF) / 1000f,
+            physConf = buffer.short.toFloat() / 1000f,
+            playerBiasU = (buffer.short.toInt() and 0xFFFF) / 100f,
+            actEnergyMilli = buffer.short.toFloat() / 100f,
+            refEnergyMilli = buffer.short.toFloat() / 100f,
+            absDeltaMilli = buffer.short.toFloat() / 100f,
+            directionLabelValue = strokeLabelToDirection(buffer.get().toInt() and 0xFF),
+            rangeMag = buffer.short.toFloat() / 1000f,
+            primaryAxisMean = (buffer.short.toInt() and 0xFFFF) / 100f,
+            strokeCount = buffer.short.toInt() and 0xFFFF,
+            lastStrokeId = buffer.short.toInt() and 0xFFFF,
+            rxTimeMillis = System.currentTimeMillis(),
+        )
+    }
+
+    fun parseStroke(raw: ByteArray): CueAlertStrokeEvent? {
+        if (raw.size < strokePacketSize) {
+            return null
+        }
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val type = buffer.get().toInt() and 0xFF
+        val direction = strokeLabelToDirection(buffer.get().toInt() and 0xFF)
+        val bias = buffer.short.toFloat() / 1000f
+        val duration = (buffer.short.toInt() and 0xFFFF) / 10f
+        val peak = buffer.short.toFloat() / 1000f
+        val dominant = buffer.short.toFloat() / 1000f
+        val direct = coarseBiasClassFromDirection(direction)
+        val theta = (buffer.short.toInt() and 0xFFFF) / 100f
+        val phi = (buffer.short.toInt() and 0xFFFF) / 100f
+        val strokeId = buffer.short.toInt() and 0xFFFF
+        val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
+        val confidence = buffer.int.toLong() and 0xFFFF_FFFFL
+        return CueAlertStrokeEvent(
+            packetV = type,
+            directionValue = direction,
+            biasValue = bias,
+            strokeMsValue = duration,
+            peakGyroDpsValue = peak,
+            peakTotalAccelGValue = dominant,
+            biasClassValue = direct,
+            thetaDegValue = theta,
+            phiDegValue = phi,
+            strokeIdValue = strokeId,
+            timestampUs = timestamp,
+            confidenceBits = confidence,
+        )
+    }
+
+    fun parseStrokeProfile(raw: ByteArray): CueAlertStrokeProfileEvent? {
+        if (raw.isEmpty()) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val packetVersion = buffer.get().toInt() and 0xFF
+        if (packetVersion >= 7) {
+            if (raw.size < chunkedStrokeProfilePacketHeaderSize) {
+                return null
+            }
+            val flags = buffer.get().toInt() and 0xFF
+            val chunkIndex = buffer.get().toInt() and 0xFF
+            val chunkCount = (buffer.get().toInt() and 0xFF).coerceAtLeast(1)
+            val sampleCount = (buffer.get().toInt() and 0xFF).coerceIn(0, strokeProfileChunkSamples)
+            if (raw.size < chunkedStrokeProfilePacketHeaderSize + sampleCount * 8) {
+                return null
+            }
+            val strokeId = buffer.short.toInt() and 0xFFFF
+            val strokeMs = buffer.short.toInt() and 0xFFFF
+            val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
+            val confidence = buffer.int.toLong() and 0xFFFF_FFFFL
+            if ((flags and strokeProfileFlagFullResolution) == 0) {
+                return null
+            }
+            val ax = MutableList(sampleCount) { buffer.short / 100f }
+            val ay = MutableList(sampleCount) { buffer.short / 100f }
+            val az = MutableList(sampleCount) { (buffer.short.toInt() and 0xFFFF) / 100f }
+            val a = MutableList(sampleCount) { (buffer.short.toInt() and 0xFFFF) / 100f }
+            return CueAlertStrokeProfileEvent(
+                packetV = packetVersion,
+                strokeMs = strokeMs,
+                timestampUs = timestamp,
+                confidenceBits = confidence,
+                chunkIndex = chunkIndex,
+                chunkCount = chunkCount,
+                sequence = strokeId,
+                profile = StrokeProfile(
+                    ax = ax,
+                    ay = ay,
+                    az = az,
+                    a = a,
+                ),
+            )
+        }
+
+        if (raw.size < legacyStrokeProfilePacketSize) {
+            return null
+        }
+
+        val sampleCount = (buffer.get().toInt() and 0xFF).coerceIn(0, 20)
+        val strokeMs = buffer.short.toInt() and 0xFFFF
+        val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
+        val confidence = buffer.int.toLong() and 0xFFFF_FFFFL
+        val ax = MutableList(sampleCount) { 0f }
+        val ay = MutableList(sampleCount) { 0f }
+        val az = MutableList(sampleCount) { 0f }
+        val a = MutableList(sampleCount) { 0f }
+
+        for (index in 0 until 20) {
+            val value = buffer.short / 100f
+            if (index < sampleCount) {
+                ax[index] = value
+            }
+        }
+        for (index in 0 until 20) {
+            val value = buffer.short / 100f
+            if (index < sampleCount) {
+                ay[index] = value
+            }
+        }
+        for (index in 0 until 20) {
+            val value = (buffer.short.toInt() and 0xFFFF) / 100f
+            if (index < sampleCount) {
+                az[index] = value
+            }
+        }
+        for (index in 0 until 20) {
+            val value = (buffer.short.toInt() and 0xFFFF) / 100f
+            if (index < sampleCount) {
+                a[index] = value
+            }
+        }
+
+        return CueAlertStrokeProfileEvent(
+            packetV = packetVersion,
+            strokeMs = strokeMs,
+            timestampUs = timestamp,
+            confidenceBits = confidence,
+            sequence = sampleCount,
+            profile = StrokeProfile(
+                ax = ax,
+                ay = ay,
+                az = az,
+                a = a,
+            ),
+        )
+    }
+
+    fun parseLedState(raw: ByteArray): CueAlertLedState? {
+        if (raw.size < ledPacketSize) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        return CueAlertLedState(
+            protocolVersion = buffer.get().toInt() and 0xFF,
+            manualEnabled = (buffer.get().toInt() and 0xFF) == 1,
+            red = buffer.get().toInt() and 0xFF,
+            green = buffer.get().toInt() and 0xFF,
+            blue = buffer.get().toInt() and 0xFF,
+        )
+    }
+
+    fun encodeLedState(state: CueAlertLedState): ByteArray {
+        return ByteBuffer.allocate(ledPacketSize)
+            .order(ByteOrder.LITTLE_ENDIAN)
+            .put(state.protocolVersion.toByte())
+            .put(if (state.manualEnabled) 1.toByte() else 0.toByte())
+            .put(state.red.coerceIn(0, 255).toByte())
+            .put(state.green.coerceIn(0, 255).toByte())
+            .put(state.blue.coerceIn(0, 255).toByte())
+            .array()
+    }
+
+    fun buildHapticPreviewCommand(
+        slot: CueAlertHapticSlot,
+        profile: CueAlertHapticProfile? = null,
+        protocolVersion: Int = bleProtocolVersion,
+    ): ByteArray {
+        val effectiveProfile = profile
+        val previewMode = if (effectiveProfile == null) hapticPreviewModeSlot else hapticPreviewModeCustom
+        val safeProfile = effectiveProfile?.let {
+            if (it.pulseCount <= 0) {
+                CueAlertHapticProfile(pulseCount = 0, amplitude = 0, onMs = 0, offMs = 0, startLevelPercent = 0, endLevelPercent = 0)
+            } else {
+                val start = it.startLevelPercent.coerceIn(0, 100)
+                val end = it.endLevelPercent.coerceIn(0, 100)
+                val normalizedStart = if (start == 0 && end == 0) 100 else start
+                val normalizedEnd = if (start == 0 && end == 0) 100 else end
+                CueAlertHapticProfile(
+                    pulseCount = it.pulseCount.coerceIn(0, 6),
+                    amplitude = it.amplitude.coerceIn(32, 255),
+                    onMs = it.onMs.coerceIn(20, 1200),
+                    offMs = it.offMs.coerceIn(0, 1200),
+                    startLevelPercent = normalizedStart,
+                    endLevelPercent = normalizedEnd,
+                )
+            }
+        } ?: CueAlertHapticProfile(pulseCount = 0, amplitude = 0, onMs = 0, offMs = 0, startLevelPercent = 0, endLevelPercent = 0)
+
+        return ByteBuffer.allocate(hapticPreviewPacketSize)
+            .order(ByteOrder.LITTLE_ENDIAN)
+            .put(protocolVersion.coerceIn(0, 255).toByte())
+            .put(previewMode.toByte())
+            .put(slot.wireValue.toByte())
+            .put(safeProfile.pulseCount.coerceIn(0, 6).toByte())
+            .put(safeProfile.amplitude.coerceIn(0, 255).toByte())
+            .putShort(safeProfile.onMs.coerceIn(0, 65535).toShort())
+            .putShort(safeProfile.offMs.coerceIn(0, 65535).toShort())
+            .put(safeProfile.startLevelPercent.coerceIn(0, 100).toByte())
+            .put(safeProfile.endLevelPercent.coerceIn(0, 100).toByte())
+            .array()
+    }
+
+    fun parseAuthState(raw: ByteArray): CueAlertAuthState? {
+        if (raw.size >= secureAuthPacketSize) {
+            val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+            val version = buffer.get().toInt() and 0xFF
+            val flags = buffer.get().toInt() and 0xFF
+            val generation = buffer.short.toInt() and 0xFFFF
+            val slotIndex = buffer.get().toInt() and 0xFF
+            val sigLen = (buffer.get().toInt() and 0xFF).coerceIn(0, secureAuthSignatureMaxSize)
+            val keyId = ByteArray(16)
+            val challenge = ByteArray(32)
+            val pk = ByteArray(32)
+            val sig = ByteArray(secureAuthSignatureMaxSize)
+            buffer.get(keyId)
+            buffer.get(challenge)
+            buffer.get(pk)
+            buffer.get(sig)
+            return CueAlertAuthState(
+                packetVersion = version,
+                enabled = (flags and 0x01) != 0,
+                sequence = generation,
+                slot = slotIndex,
+                keyIdHex = keyId.joinToString(separator = "") { byte -> "".format(byte.toInt() and 0xFF) },
+                challengeHex = challenge.joinToString(separator = "") { byte -> "".format(byte.toInt() and 0xFF) },
+                publicKey = pk,
+                signature = sig.copyOf(sigLen),
+            )
+        }
+
+        if (raw.size < authPacketSize) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val packetVersion = buffer.get().toInt() and 0xFF
+        val enabled = (buffer.get().toInt() and 0xFF) != 0
+        val sequence = buffer.short.toInt() and 0xFFFF
+        val tokenBytes = ByteArray(6)
+        buffer.get(tokenBytes)
+        return CueAlertAuthState(
+            packetVersion = packetVersion,
+            enabled = enabled,
+            sequence = sequence,
+            authNumberOrToken = tokenBytes.toString(Charsets.UTF_8).trim(*charArrayOf()),
+            slot = 0,
+        )
+    }
+
+    fun encodeAuthRequest(protocolVersion: Int, deviceNumber: String): ByteArray {
+        val normalized = normalizeDeviceNumber(deviceNumber)
+        return ByteBuffer.allocate(authPacketSize)
+            .order(ByteOrder.LITTLE_ENDIAN)
+            .put(protocolVersion.toByte())
+            .put(0x00)
+            .putShort(0)
+            .put(normalized.toByteArray(Charsets.UTF_8))
+            .array()
+    }
+
+    fun encodeSecureAuthRequest(protocolVersion: Int, challenge: ByteArray): ByteArray {
+        val normalizedChallenge =
+            if (challenge.size == secureAuthChallengeSize) {
+                challenge
+            } else if (challenge.size > secureAuthChallengeSize) {
+                challenge.copyOf(secureAuthChallengeSize)
+            } else {
+                challenge + ByteArray(secureAuthChallengeSize - challenge.size)
+            }
+        return ByteBuffer.allocate(secureAuthRequestPacketSize)
+            .order(ByteOrder.LITTLE_ENDIAN)
+            .put(protocolVersion.toByte())
+            .put(secureAuthCommandChallenge.toByte())
+            .put(0.toByte())
+            .put(secureAuthChallengeSize.toByte())
+            .put(normalizedChallenge)
+            .array()
+    }
+
+    fun parseProductSettings(raw: ByteArray): CueAlertProductSettings? {
+        if (raw.size < settingsPacketBaseSize) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val packetVersion = buffer.get().toInt() and 0xFF
+        val operatingMode = CueAlertOperatingMode.fromWire(buffer.get().toInt() and 0xFF)
+        buffer.get()
+        buffer.get()
+        val tokenBytes = ByteArray(6)
+        buffer.get(tokenBytes)
+        val deviceNumber = tokenBytes.toString(Charsets.UTF_8).trim(*charArrayOf())
+
+        val hapticProfiles =
+            CueAlertHapticSlot.entries.associateWith {
+                parseHapticProfile(buffer)
+            }
+
+        val ledProfiles =
+            CueAlertLedRole.entries.associateWith {
+                parseLedProfile(buffer)
+            }
+
+        val biasConfig =
+            if (buffer.remaining() >= biasConfigSize) {
+                parseBiasConfig(buffer)
+            } else {
+                defaultBiasConfig()
+            }
+
+        val strokeThresholdProbability =
+            if (buffer.remaining() >= modelThresholdSize) {
+                sanitizeModelThresholdMilli(
+                    value = buffer.short.toInt() and 0xFFFF,
+                    fallback = defaultStrokeModelThresholdMilli(),
+                )
+            } else {
+                defaultStrokeModelThresholdMilli()
+            }
+
+        val biasThresholdProbability =
+            if (buffer.remaining() >= modelThresholdSize / 2) {
+                sanitizeModelThresholdMilli(
+                    value = buffer.short.toInt() and 0xFFFF,
+                    fallback = defaultBiasModelThresholdMilli(),
+                )
+            } else {
+                defaultBiasModelThresholdMilli()
+            }
+
+        return CueAlertProductSettings(
+            settingsVersion = packetVersion,
+            operatingMode = operatingMode,
+            deviceNumber = deviceNumber,
+            hapticProfiles = hapticProfiles,
+            ledProfiles = ledProfiles,
+            biasConfig = biasConfig,
+            strokeModelThresholdMilli = strokeThresholdProbability,
+            biasModelThresholdMilli = biasThresholdProbability,
+        )
+    }
+
+    fun encodeProductSettings(settings: CueAlertProductSettings): ByteArray {
+        val buffer = ByteBuffer.allocate(settingsPacketSize).order(ByteOrder.LITTLE_ENDIAN)
+        buffer.put(settings.settingsVersion.coerceIn(0, 255).toByte())
+        buffer.put(settings.operatingMode.wireValue.toByte())
+        buffer.put(0)
+        buffer.put(0)
+        buffer.put(normalizeDeviceNumber(settings.deviceNumber).toByteArray(Charsets.UTF_8))
+
+        CueAlertHapticSlot.entries.forEach { slot ->
+            val profile = settings.hapticProfiles[slot] ?: defaultHapticProfiles().getValue(slot)
+            buffer.put(profile.pulseCount.coerceIn(0, 6).toByte())
+            buffer.put(
+                if (profile.pulseCount <= 0) {
+                    0.toByte()
+                } else {
+                    profile.amplitude.coerceIn(0, 255).toByte()
+                },
+            )
+            buffer.putShort(profile.onMs.coerceIn(0, 65535).toShort())
+            buffer.putShort(profile.offMs.coerceIn(0, 65535).toShort())
+            buffer.put(profile.startLevelPercent.coerceIn(0, 100).toByte())
+            buffer.put(profile.endLevelPercent.coerceIn(0, 100).toByte())
+        }
+
+        CueAlertLedRole.entries.forEach { role ->
+            val profile = settings.ledProfiles[role] ?: defaultLedProfiles().getValue(role)
+            buffer.put(profile.effect.wireValue.toByte())
+            buffer.put(profile.red.coerceIn(0, 255).toByte())
+            buffer.put(profile.green.coerceIn(0, 255).toByte())
+            buffer.put(profile.blue.coerceIn(0, 255).toByte())
+            buffer.putShort(profile.periodMs.coerceIn(100, 10000).toShort())
+            buffer.put(profile.dutyPercent.coerceIn(0, 100).toByte())
+            buffer.put(0)
+        }
+
+        val biasConfig = settings.biasConfig.sanitized()
+        buffer.put(biasConfig.smoothKernelSize.coerceIn(1, 31).toByte())
+        buffer.put(biasConfig.baselineContextSamples.coerceIn(0, 120).toByte())
+        buffer.put(biasConfig.activeMagFloorPercent.coerceIn(0, 95).toByte())
+        buffer.put(biasConfig.referenceEnergyLoPercent.coerceIn(0, 99).toByte())
+        buffer.put(biasConfig.referenceEnergyHiPercent.coerceIn(0, 99).toByte())
+        buffer.put(biasConfig.followEnergyLoPercent.coerceIn(0, 100).toByte())
+        buffer.put(biasConfig.followEnergyHiPercent.coerceIn(0, 100).toByte())
+        buffer.put(if (biasConfig.invertOutput) 1.toByte() else 0.toByte())
+        buffer.putShort(biasConfig.scoreCenterMilli.coerceIn(-2000, 2000).toShort())
+        buffer.putShort(biasConfig.scoreScaleMilli.coerceIn(50, 4000).toShort())
+        buffer.putShort(biasConfig.threshold1Milli.coerceIn(1, 999).toShort())
+        buffer.putShort(biasConfig.threshold2Milli.coerceIn(1, 999).toShort())
+        buffer.putShort(biasConfig.threshold3Milli.coerceIn(1, 999).toShort())
+        buffer.putShort(0)
+        buffer.putShort(
+            sanitizeModelThresholdMilli(
+                value = settings.strokeModelThresholdMilli,
+                fallback = defaultStrokeModelThresholdMilli(),
+            ).toShort(),
+        )
+        buffer.putShort(
+            sanitizeModelThresholdMilli(
+                value = settings.biasModelThresholdMilli,
+                fallback = defaultBiasModelThresholdMilli(),
+            ).toShort(),
+        )
+        return buffer.array()
+    }
+
+    fun parseOtaStatus(raw: ByteArray): CueAlertOtaStatus? {
+        if (raw.size < otaStatusPacketSize) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val state = buffer.get().toInt() and 0xFF
+        val lastError = buffer.get().toInt() and 0xFF
+        val progressPercent = buffer.get().toInt() and 0xFF
+        // Reserved byte
+        buffer.get()
+        return CueAlertOtaStatus(
+            state = state,
+            lastError = lastError,
+            progressPercent = progressPercent,
+            receivedBytes = buffer.int.toLong() and 0xFFFF_FFFFL,
+            totalBytes = buffer.int.toLong() and 0xFFFF_FFFFL,
+            runningPartition = buffer.int.toLong() and 0xFFFF_FFFFL,
+            bootPartition = buffer.int.toLong() and 0xFFFF_FFFFL,
+        )
+    }
+
+    fun buildOtaCommand(
+        protocolVersion: Int,
+        command: Int,
+        totalSize: Int = 0,
+        expectedCrc32: Long = 0L,
+    ): ByteArray {
+        return ByteBuffer.allocate(otaCommandPacketSize)
+            .order(ByteOrder.LITTLE_ENDIAN)
+            .put(protocolVersion.toByte())
+            .put(command.toByte())
+            .put(0)
+            .put(0)
+            .putInt(totalSize)
+            .putInt(expectedCrc32.toInt())
+            .array()
+    }
+
+    fun parseRawStreamPacket(raw: ByteArray): CueAlertRawStreamPacket? {
+        if (raw.size < rawPacketHeaderSize) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val packetVersion = buffer.get().toInt() and 0xFF
+        val frameCount = buffer.get().toInt() and 0xFF
+        val sequence = buffer.short.toInt() and 0xFFFF
+        val timestampUs = buffer.int.toLong() and 0xFFFF_FFFFL
+        var uptimeMs: Long? = null
+        val packetHeaderSize =
+            if (packetVersion >= 7 && raw.size >= rawPacketHeaderSizeV5) {
+                uptimeMs = buffer.int.toLong() and 0xFFFF_FFFFL
+                rawPacketHeaderSizeV5
+            } else {
+                rawPacketHeaderSize
+            }
+        val expectedSize = packetHeaderSize + frameCount * (rawSampleWordCount * 2)
+
+        if (
+            (packetVersion != rawProtocolVersion && packetVersion != bleProtocolVersion) ||
+            frameCount <= 0 ||
+            raw.size < expectedSize
+        ) {
+            return null
+        }
+
+        val samples = ShortArray(frameCount * rawSampleWordCount)
+        for (index in samples.indices) {
+            samples[index] = buffer.short
+        }
+
+        return CueAlertRawStreamPacket(
+            packetVersion = packetVersion,
+            frameCount = frameCount,
+            sequence = sequence,
+            timestampUs = timestampUs,
+            uptimeMs = uptimeMs,
+            samples = samples,
+        )
+    }
+
+    fun parseCollectorControlState(raw: ByteArray): CueAlertCollectorControlState? {
+        if (raw.size < collectorStateSize) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val packetVersion = buffer.get().toInt() and 0xFF
+        val collectorEnabled = (buffer.get().toInt() and 0xFF) != 0
+        val controlMode = buffer.get().toInt() and 0xFF
+        buffer.get()
+        val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
+        val uptimeMs =
+            if (packetVersion >= 7 && raw.size >= collectorStateSizeV5) {
+                buffer.int.toLong() and 0xFFFF_FFFFL
+            } else {
+                null
+            }
+
+        return CueAlertCollectorControlState(
+            packetVersion = packetVersion,
+            collectorEnabled = collectorEnabled,
+            controlMode = controlMode,
+            timestampUs = timestamp,
+            uptimeMs = uptimeMs,
+        )
+    }
+
+    fun buildCollectorControlCommand(enableStream: Boolean): ByteArray {
+        val mode = if (enableStream) 1 else 2
+        return ByteBuffer.allocate(collectorCommandSize)
+            .order(ByteOrder.LITTLE_ENDIAN)
+            .put(bleProtocolVersion.toByte())
+            .put(mode.toByte())
+            .put(0)
+            .put(0)
+            .array()
+    }
+
+    fun parseDiagnosticLogState(raw: ByteArray): CueAlertDiagLogState? {
+        if (raw.size < diagStateSize) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        return CueAlertDiagLogState(
+            packetVersion = buffer.get().toInt() and 0xFF,
+            mcuType = buffer.get().toInt() and 0xFF,
+            sampleIntervalMs = buffer.short.toInt() and 0xFFFF,
+            writeIndex = buffer.short.toInt() and 0xFFFF,
+            entryCount = buffer.short.toInt() and 0xFFFF,
+            capacity = buffer.int.toLong() and 0xFFFF_FFFFL,
+            epoch = buffer.int.toLong() and 0xFFFF_FFFFL,
+        )
+    }
+
+    fun parseDiagnosticLogPacket(raw: ByteArray): CueAlertDiagLogPacket? {
+        if (raw.size < diagPacketHeaderSize) {
+            return null
+        }
+
+        val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val packetVersion = buffer.get().toInt() and 0xFF
+        val entryCount = buffer.get().toInt() and 0xFF
+        val sequence = buffer.short.toInt() and 0xFFFF
+        val flags = buffer.short.toInt() and 0xFFFF
+        if (entryCount <= 0 || raw.size < diagPacketHeaderSize + entryCount * diagEntrySize) {
+            return null
+        }
+
+        val entries = ArrayList<CueAlertDiagLogEntry>(entryCount)
+        repeat(entryCount) {
+            val entry =
+                CueAlertDiagLogEntry(
+                    timestampMs = buffer.int.toLong() and 0xFFFF_FFFFL,
+                    faultCode = buffer.short.toInt() and 0xFFFF,
+                    eventBits = buffer.short.toInt() and 0xFFFF,
+                    batteryVoltage = buffer.short.toFloat() / 1000f,
+                    tempC = buffer.short.toFloat() / 100f,
+                    actMag = (buffer.short.toInt() and 0xFFFF) / 1000f,
+                    gyroXX10 = buffer.short.toInt() and 0xFFFF,
+                    gyroYX10 = buffer.short.toInt() and 0xFFFF,
+                    gyroZX10 = buffer.short.toInt() and 0xFFFF,
+                    oisXX10 = buffer.short.toInt() and 0xFFFF,
+                    oisYX10 = buffer.short.toInt() and 0xFFFF,
+                    humidityRh = (buffer.short.toInt() and 0xFFFF) / 100f,
+                    chargeCurrentA = buffer.short.toFloat() / 1000f,
+                    gyroLatestMaxX10 = buffer.short.toInt() and 0xFFFF,
+                    operatingMode = buffer.get().toInt() and 0xFF,
+                    stateOfOperation = buffer.get().toInt() and 0xFF,
+                    imuInitWhoAmI = buffer.get().toInt() and 0xFF,
+                )
+            // Padding byte at the end of each entry
+            buffer.get()
+            entries += entry
+        }
+
+        return CueAlertDiagLogPacket(
+            packetVersion = packetVersion,
+            entryCount = entryCount,
+            sequence = sequence,
+            flags = flags,
+            entries = entries,
+        )
+    }
+
+    fun buildDiagnosticLogCommand(protocolVersion: Int, command: Int): ByteArray {
+        return ByteBuffer.allocate(diagCommandSize)
+            .order(ByteOrder.LITTLE_ENDIAN)
+            .put(protocolVersion.toByte())
+            .put(command.toByte())
+            .put(0)
+            .put(0)
+            .array()
+    }
+
+    private fun parseHapticProfile(buffer: ByteBuffer): CueAlertHapticProfile {
+        val pulseCount = buffer.get().toInt() and 0xFF
+        val amplitude = buffer.get().toInt() and 0xFF
+        val onMs = buffer.short.toInt() and 0xFFFF
+        val offMs = buffer.short.toInt() and 0xFFFF
+        val startLevelPercent = buffer.get().toInt() and 0xFF
+        val endLevelPercent = buffer.get().toInt() and 0xFF
+        val normalizedStartLevel =
+            if (pulseCount > 0 && startLevelPercent == 0 && endLevelPercent == 0) {
+                100
+            } else {
+                startLevelPercent.coerceIn(0, 100)
+            }
+        val normalizedEndLevel =
+            if (pulseCount > 0 && startLevelPercent == 0 && endLevelPercent == 0) {
+                100
+            } else {
+                endLevelPercent.coerceIn(0, 100)
+            }
+
+        return CueAlertHapticProfile(
+            pulseCount = pulseCount,
+            amplitude = amplitude,
+            onMs = onMs,
+            offMs = offMs,
+            startLevelPercent = normalizedStartLevel,
+            endLevelPercent = normalizedEndLevel,
+        )
+    }
+
+    private fun parseLedProfile(buffer: ByteBuffer): CueAlertLedProfile {
+        val effect = CueAlertLedEffect.fromWire(buffer.get().toInt() and 0xFF)
+        val red = buffer.get().toInt() and 0xFF
+        val green = buffer.get().toInt() and 0xFF
+        val blue = buffer.get().toInt() and 0xFF
+        val periodMs = buffer.short.toInt() and 0xFFFF
+        val dutyPercent = buffer.get().toInt() and 0xFF
+        buffer.get()
+
+        return CueAlertLedProfile(
+            effect = effect,
+            red = red,
+            green = green,
+            blue = blue,
+            periodMs = periodMs,
+            dutyPercent = dutyPercent,
+        )
+    }
+
+    private fun parseBiasConfig(buffer: ByteBuffer): CueAlertBiasConfig {
+        val config = CueAlertBiasConfig(
+            smoothKernelSize = buffer.get().toInt() and 0xFF,
+            baselineContextSamples = buffer.get().toInt() and 0xFF,
+            activeMagFloorPercent = buffer.get().toInt() and 0xFF,
+            referenceEnergyLoPercent = buffer.get().toInt() and 0xFF,
+            referenceEnergyHiPercent = buffer.get().toInt() and 0xFF,
+            followEnergyLoPercent = buffer.get().toInt() and 0xFF,
+            followEnergyHiPercent = buffer.get().toInt() and 0xFF,
+            invertOutput = (buffer.get().toInt() and 0xFF) != 0,
+            scoreCenterMilli = buffer.short.toInt(),
+            scoreScaleMilli = buffer.short.toInt() and 0xFFFF,
+            threshold1Milli = buffer.short.toInt() and 0xFFFF,
+            threshold2Milli = buffer.short.toInt() and 0xFFFF,
+            threshold3Milli = buffer.short.toInt() and 0xFFFF,
+        )
+        // Reserved field
+        buffer.short
+        return config.sanitized()
+    }
+
+    private fun normalizeDeviceNumber(deviceIdText: String): String {
+        return deviceIdText
+            .filter { it.isDigit() }
+            .takeLast(6)
+            .padStart(6, '0')
+    }
+
+    private fun strokeLabelToDirection(label: Int): BiasDirection {
+        return when (label) {
+            1 -> BiasDirection.LEFT
+            2 -> BiasDirection.RIGHT
+            else -> BiasDirection.CENTER
+        }
+    }
+}

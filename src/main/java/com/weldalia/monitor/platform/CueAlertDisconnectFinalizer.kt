@@ -1,0 +1,12 @@
+package com.weldalia.monitor.platform
+
+/**
+ * Lets the manager's disconnect finalization run as a suspendable task.
+ */
+private class CueAlertDisconnectFinalizer(
+    private val manager: CueAlertCollectorManager,
+) {
+    suspend fun run() {
+        manager.finalizeDisconnected()
+    }
+}

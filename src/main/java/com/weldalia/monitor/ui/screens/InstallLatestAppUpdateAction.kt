@@ -1,0 +1,14 @@
+package com.weldalia.monitor.ui.screens
+
+import com.weldalia.monitor.viewmodel.StrokeViewModel
+
+/**
+ * Callable wrapper; installs whatever the view model treats as the latest app update.
+ */
+private class InstallLatestAppUpdateAction(
+    private val viewModel: StrokeViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.installLatestAppUpdate()
+    }
+}

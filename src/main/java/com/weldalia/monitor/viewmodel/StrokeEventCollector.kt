@@ -1,0 +1,24 @@
+package com.weldalia.monitor.viewmodel
+
+import com.weldalia.monitor.bluetooth.CueAlertStrokeEvent
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class StrokeEventCollector(private val viewModel: StrokeViewModel) : FlowCollector<CueAlertStrokeEvent> {
+    override suspend fun emit(value: CueAlertStrokeEvent) {
+        with(viewModel) {
+            // A profile that arrived before its stroke event is taken out of the pending map here;
+            // otherwise the event's own profile is used.
+            val profile = synchronized(pendingStrokeProfiles) {
+                pendingStrokeProfiles.remove(value.eventSequence)
+            } ?: value.profile
+            val pendingProfile = value.copy(profile = profile)
+            val stroke = pendingProfile.toStrokeData(_productSettings.value.biasConfig.toBiasThresholds())
+            _currentStroke.value = stroke
+            // Newest stroke goes first, and history keeps at most 300 entries.
+            val nextHistory = (listOf(stroke) + _strokeHistory.value).take(300)
+            _strokeHistory.value = nextHistory
+            productRepository.saveStrokeHistory(nextHistory)
+            reportStrokeEvent(pendingProfile, stroke)
+        }
+    }
+}
