@@ -91,9 +91,9 @@ object AnalysisEngine {
             maxSpeed = round2(maxSpeed), minSpeed = round2(minSpeed),
             avgAcceleration = round2(avgAccel), centerRate = round1(centerRate),
             directionCounts = dirCounts, mostCommonBias = mostCommonBias,
-            avgBiasAngle = round2(avgBiasAngle), improvementRate = round1(improvement),
-            gradeDistribution = gradeDistribution, speedDistribution = speedDistribution,
-            movingAverage = movingAvg
+            avgBiasX = round2(avgBiasAngle), improvementRate = round1(improvement),
+            gradeDistribution = gradeDistribution, speedBuckets = speedDistribution,
+            straightnessTrend = movingAvg
         )
     }
 

@@ -1,5 +1,6 @@
 package com.weldalia.monitor.bluetooth
 
+import com.weldalia.monitor.data.BiasClass
 import com.weldalia.monitor.data.BiasDirection
 import com.weldalia.monitor.data.StrokeProfile
 import java.nio.ByteBuffer
@@ -69,26 +70,26 @@ object CueAlertProtocol {
         val parts = text.split(';')
         val map = mutableMapOf<String, String>()
         for (part in parts) {
-            val kv = part.split(*charArrayOf(), limit = 2)
+            val kv = part.split('=', limit = 2)
             if (kv.size == 2) map[kv[0].trim()] = kv[1].trim()
         }
         return CueAlertDeviceInfo(
-            advertisedName = map["name"].orEmpty().ifBlank { "CueAlert Band" },
-            hardwareVer = map[""].orEmpty().ifBlank { "--" },
-            firmwareVer = map[""].orEmpty().ifBlank { "--" },
-            bleProtocolVer = map["proto"]?.toIntOrNull() ?: 0,
-            hardwarePlatform = map[""].orEmpty().ifBlank { "--" },
-            deviceId = map["dev"].orEmpty(),
-            bleGattId = map["uuid"].orEmpty().lowercase(),
-            pkSha256 = map["pksha"].orEmpty().lowercase(),
-            authMethodName = map["auth"].orEmpty().ifBlank { "--" },
-            authTimeValid = map[""] == "1",
+            name = map["name"].orEmpty().ifBlank { "CueAlert Band" },
+            firmwareVersion = map["fw"].orEmpty().ifBlank { "--" },
+            hardwareModel = map["hw"].orEmpty().ifBlank { "--" },
+            protocolVersion = map["proto"]?.toIntOrNull() ?: 0,
+            idfVersion = map["idf"].orEmpty().ifBlank { "--" },
+            deviceNumber = map["dev"].orEmpty(),
+            deviceUuid = map["uuid"].orEmpty().lowercase(),
+            publicKeySha256 = map["pksha"].orEmpty().lowercase(),
+            authMode = map["auth"].orEmpty().ifBlank { "--" },
+            otaSupported = map["ota"] == "1",
             runningPartition = map["run"].orEmpty(),
             bootPartition = map["boot"].orEmpty(),
-            otaState = map["otas"]?.toIntOrNull() ?: -1,
-            otaImageVerified = map["otav"] == "1",
-            bootReady = map["bootok"] == "1",
-            rawText = text,
+            otaImageState = map["otas"]?.toIntOrNull() ?: -1,
+            otaImageStateValid = map["otav"] == "1",
+            bootMatchesRunning = map["bootok"] == "1",
+            rawInfo = text,
         )
     }
 
@@ -98,37 +99,37 @@ object CueAlertProtocol {
         }
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         return CueAlertTelemetry(
-            packetVersion = buffer.get().toInt() and 0xFF,
+            protocolVersion = buffer.get().toInt() and 0xFF,
             flags = buffer.get().toInt() and 0xFF,
-            errorCode = buffer.short.toInt() and 0xFFFF,
-            diagBits = buffer.short.toInt() and 0xFFFF,
-            faultMask = buffer.get().toInt() and 0xFF,
-            calFlags = buffer.get().toInt() and 0xFF,
-            uptimeSeconds = buffer.int.toLong() and 0xFFFF_FFFFL,
+            batteryMv = buffer.short.toInt() and 0xFFFF,
+            vbusMv = buffer.short.toInt() and 0xFFFF,
+            batteryPercent = buffer.get().toInt() and 0xFF,
+            sampleRateHz = buffer.get().toInt() and 0xFF,
+            sampleIndex = buffer.int.toLong() and 0xFFFF_FFFFL,
+            imuErrors = buffer.short.toInt() and 0xFFFF,
+            accelXG = buffer.short.toFloat() / 1000f,
+            accelYG = buffer.short.toFloat() / 1000f,
+            accelZG = buffer.short.toFloat() / 1000f,
+            gyroXDps = buffer.short.toFloat() / 10f,
+            gyroYDps = buffer.short.toFloat() / 10f,
+            gyroZDps = buffer.short.toFloat() / 10f,
+            temperatureC = buffer.short.toFloat() / 10f,
+            worldAx = buffer.short.toFloat() / 100f,
+            worldAy = buffer.short.toFloat() / 100f,
+            worldAz = buffer.short.toFloat() / 100f,
+            worldAxy = (buffer.short.toInt() and 0xFFFF) / 100f,
+            accelTrust = (buffer.short.toInt() and 0xFFFF) / 1000f,
+            lateralScore = buffer.short.toFloat() / 1000f,
+            peakAxy = (buffer.short.toInt() and 0xFFFF) / 100f,
+            rollDeg = buffer.short.toFloat() / 100f,
+            pitchDeg = buffer.short.toFloat() / 100f,
+            yawDeg = buffer.short.toFloat() / 100f,
+            lastDirection = strokeLabelToDirection(buffer.get().toInt() and 0xFF),
+            lastScore = buffer.short.toFloat() / 1000f,
+            lastPeakAcceleration = (buffer.short.toInt() and 0xFFFF) / 100f,
+            lastDurationMs = buffer.short.toInt() and 0xFFFF,
             sequence = buffer.short.toInt() and 0xFFFF,
-            batteryVoltage = buffer.short.toFloat() / 1000f,
-            rail3v3 = buffer.short.toFloat() / 1000f,
-            rail5v = buffer.short.toFloat() / 1000f,
-            batteryTemperature = buffer.short.toFloat() / 10f,
-            imuTemperature = buffer.short.toFloat() / 10f,
-            magTemperature = buffer.short.toFloat() / 10f,
-            cpuTemperature = buffer.short.toFloat() / 10f,
-            gyroErrMag = buffer.short.toFloat() / 100f,
-            outMag = buffer.short.toFloat() / 100f,
-            actMag = buffer.short.toFloat() / 100f,
-            gpadU = (buffer.short.toInt() and 0xFFFF) / 100f,
-            biasConf = (buffer.short.toInt() and 0xFFFF) / 1000f,
-            physConf = buffer.short.toFloat() / 1000f,
-            playerBiasU = (buffer.short.toInt() and 0xFFFF) / 100f,
-            actEnergyMilli = buffer.short.toFloat() / 100f,
-            refEnergyMilli = buffer.short.toFloat() / 100f,
-            absDeltaMilli = buffer.short.toFloat() / 100f,
-            directionLabelValue = strokeLabelToDirection(buffer.get().toInt() and 0xFF),
-            rangeMag = buffer.short.toFloat() / 1000f,
-            primaryAxisMean = (buffer.short.toInt() and 0xFFFF) / 100f,
-            strokeCount = buffer.short.toInt() and 0xFFFF,
-            lastStrokeId = buffer.short.toInt() and 0xFFFF,
-            rxTimeMillis = System.currentTimeMillis(),
+            receivedAtMillis = System.currentTimeMillis(),
         )
     }
 
@@ -150,18 +151,18 @@ object CueAlertProtocol {
         val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
         val confidence = buffer.int.toLong() and 0xFFFF_FFFFL
         return CueAlertStrokeEvent(
-            packetV = type,
-            directionValue = direction,
-            biasValue = bias,
-            strokeMsValue = duration,
-            peakGyroDpsValue = peak,
-            peakTotalAccelGValue = dominant,
-            biasClassValue = direct,
-            thetaDegValue = theta,
-            phiDegValue = phi,
-            strokeIdValue = strokeId,
-            timestampUs = timestamp,
-            confidenceBits = confidence,
+            protocolVersion = type,
+            direction = direction,
+            score = bias,
+            straightness = duration,
+            biasX = peak,
+            biasY = dominant,
+            biasClass = direct,
+            speed = theta,
+            acceleration = phi,
+            durationMs = strokeId,
+            sampleIndex = timestamp,
+            eventSequence = confidence,
         )
     }
 
@@ -195,18 +196,18 @@ object CueAlertProtocol {
             val az = MutableList(sampleCount) { (buffer.short.toInt() and 0xFFFF) / 100f }
             val a = MutableList(sampleCount) { (buffer.short.toInt() and 0xFFFF) / 100f }
             return CueAlertStrokeProfileEvent(
-                packetV = packetVersion,
-                strokeMs = strokeMs,
-                timestampUs = timestamp,
-                confidenceBits = confidence,
+                protocolVersion = packetVersion,
+                durationMs = strokeMs,
+                sampleIndex = timestamp,
+                eventSequence = confidence,
                 chunkIndex = chunkIndex,
                 chunkCount = chunkCount,
-                sequence = strokeId,
+                totalSampleCount = strokeId,
                 profile = StrokeProfile(
-                    ax = ax,
-                    ay = ay,
-                    az = az,
-                    a = a,
+                    biasCurveDeg = ax,
+                    handRotationCurveDeg = ay,
+                    speedCurveMps = az,
+                    accelerationCurveMps2 = a,
                 ),
             )
         }
@@ -250,16 +251,16 @@ object CueAlertProtocol {
         }
 
         return CueAlertStrokeProfileEvent(
-            packetV = packetVersion,
-            strokeMs = strokeMs,
-            timestampUs = timestamp,
-            confidenceBits = confidence,
-            sequence = sampleCount,
+            protocolVersion = packetVersion,
+            durationMs = strokeMs,
+            sampleIndex = timestamp,
+            eventSequence = confidence,
+            totalSampleCount = sampleCount,
             profile = StrokeProfile(
-                ax = ax,
-                ay = ay,
-                az = az,
-                a = a,
+                biasCurveDeg = ax,
+                handRotationCurveDeg = ay,
+                speedCurveMps = az,
+                accelerationCurveMps2 = a,
             ),
         )
     }
@@ -347,13 +348,13 @@ object CueAlertProtocol {
             buffer.get(pk)
             buffer.get(sig)
             return CueAlertAuthState(
-                packetVersion = version,
-                enabled = (flags and 0x01) != 0,
-                sequence = generation,
-                slot = slotIndex,
-                keyIdHex = keyId.joinToString(separator = "") { byte -> "".format(byte.toInt() and 0xFF) },
-                challengeHex = challenge.joinToString(separator = "") { byte -> "".format(byte.toInt() and 0xFF) },
-                publicKey = pk,
+                protocolVersion = version,
+                authorized = (flags and 0x01) != 0,
+                sessionSeconds = generation,
+                authMethod = slotIndex,
+                deviceUuid = keyId.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) },
+                publicKeySha256 = challenge.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) },
+                lastChallenge = pk,
                 signature = sig.copyOf(sigLen),
             )
         }
@@ -369,11 +370,11 @@ object CueAlertProtocol {
         val tokenBytes = ByteArray(6)
         buffer.get(tokenBytes)
         return CueAlertAuthState(
-            packetVersion = packetVersion,
-            enabled = enabled,
-            sequence = sequence,
-            authNumberOrToken = tokenBytes.toString(Charsets.UTF_8).trim(*charArrayOf()),
-            slot = 0,
+            protocolVersion = packetVersion,
+            authorized = enabled,
+            sessionSeconds = sequence,
+            deviceNumber = tokenBytes.toString(Charsets.UTF_8).trim(*charArrayOf()),
+            authMethod = 0,
         )
     }
 
@@ -547,13 +548,13 @@ object CueAlertProtocol {
         // Reserved byte
         buffer.get()
         return CueAlertOtaStatus(
-            state = state,
-            lastError = lastError,
-            progressPercent = progressPercent,
-            receivedBytes = buffer.int.toLong() and 0xFFFF_FFFFL,
-            totalBytes = buffer.int.toLong() and 0xFFFF_FFFFL,
-            runningPartition = buffer.int.toLong() and 0xFFFF_FFFFL,
-            bootPartition = buffer.int.toLong() and 0xFFFF_FFFFL,
+            protocolVersion = state,
+            state = lastError,
+            lastError = progressPercent,
+            totalSize = buffer.int.toLong() and 0xFFFF_FFFFL,
+            receivedSize = buffer.int.toLong() and 0xFFFF_FFFFL,
+            expectedCrc32 = buffer.int.toLong() and 0xFFFF_FFFFL,
+            computedCrc32 = buffer.int.toLong() and 0xFFFF_FFFFL,
         )
     }
 
@@ -608,12 +609,12 @@ object CueAlertProtocol {
         }
 
         return CueAlertRawStreamPacket(
-            packetVersion = packetVersion,
-            frameCount = frameCount,
-            sequence = sequence,
-            timestampUs = timestampUs,
-            uptimeMs = uptimeMs,
-            samples = samples,
+            protocolVersion = packetVersion,
+            sampleCount = frameCount,
+            packetSequence = sequence,
+            startSampleIndex = timestampUs,
+            endDeviceTimeUs = uptimeMs,
+            flattenedSamples = samples,
         )
     }
 
@@ -636,11 +637,11 @@ object CueAlertProtocol {
             }
 
         return CueAlertCollectorControlState(
-            packetVersion = packetVersion,
-            collectorEnabled = collectorEnabled,
-            controlMode = controlMode,
-            timestampUs = timestamp,
-            uptimeMs = uptimeMs,
+            protocolVersion = packetVersion,
+            streamEnabled = collectorEnabled,
+            sampleRateHz = controlMode,
+            sampleIndex = timestamp,
+            deviceTimeUs = uptimeMs,
         )
     }
 
@@ -662,13 +663,13 @@ object CueAlertProtocol {
 
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         return CueAlertDiagLogState(
-            packetVersion = buffer.get().toInt() and 0xFF,
-            mcuType = buffer.get().toInt() and 0xFF,
-            sampleIntervalMs = buffer.short.toInt() and 0xFFFF,
-            writeIndex = buffer.short.toInt() and 0xFFFF,
-            entryCount = buffer.short.toInt() and 0xFFFF,
-            capacity = buffer.int.toLong() and 0xFFFF_FFFFL,
-            epoch = buffer.int.toLong() and 0xFFFF_FFFFL,
+            protocolVersion = buffer.get().toInt() and 0xFF,
+            flags = buffer.get().toInt() and 0xFF,
+            capacity = buffer.short.toInt() and 0xFFFF,
+            count = buffer.short.toInt() and 0xFFFF,
+            entrySize = buffer.short.toInt() and 0xFFFF,
+            overwrittenCount = buffer.int.toLong() and 0xFFFF_FFFFL,
+            newestSampleIndex = buffer.int.toLong() and 0xFFFF_FFFFL,
         )
     }
 
@@ -690,23 +691,23 @@ object CueAlertProtocol {
         repeat(entryCount) {
             val entry =
                 CueAlertDiagLogEntry(
-                    timestampMs = buffer.int.toLong() and 0xFFFF_FFFFL,
-                    faultCode = buffer.short.toInt() and 0xFFFF,
-                    eventBits = buffer.short.toInt() and 0xFFFF,
-                    batteryVoltage = buffer.short.toFloat() / 1000f,
-                    tempC = buffer.short.toFloat() / 100f,
-                    actMag = (buffer.short.toInt() and 0xFFFF) / 1000f,
-                    gyroXX10 = buffer.short.toInt() and 0xFFFF,
-                    gyroYX10 = buffer.short.toInt() and 0xFFFF,
-                    gyroZX10 = buffer.short.toInt() and 0xFFFF,
-                    oisXX10 = buffer.short.toInt() and 0xFFFF,
-                    oisYX10 = buffer.short.toInt() and 0xFFFF,
-                    humidityRh = (buffer.short.toInt() and 0xFFFF) / 100f,
-                    chargeCurrentA = buffer.short.toFloat() / 1000f,
-                    gyroLatestMaxX10 = buffer.short.toInt() and 0xFFFF,
-                    operatingMode = buffer.get().toInt() and 0xFF,
-                    stateOfOperation = buffer.get().toInt() and 0xFF,
-                    imuInitWhoAmI = buffer.get().toInt() and 0xFF,
+                    sampleIndex = buffer.int.toLong() and 0xFFFF_FFFFL,
+                    inferenceUs = buffer.short.toInt() and 0xFFFF,
+                    biasRuntimeUs = buffer.short.toInt() and 0xFFFF,
+                    presenceScore = buffer.short.toFloat() / 1000f,
+                    worldAxy = buffer.short.toFloat() / 100f,
+                    accelTrust = (buffer.short.toInt() and 0xFFFF) / 1000f,
+                    localStart = buffer.short.toInt() and 0xFFFF,
+                    localEnd = buffer.short.toInt() and 0xFFFF,
+                    queueDepth = buffer.short.toInt() and 0xFFFF,
+                    modelDropCount = buffer.short.toInt() and 0xFFFF,
+                    imuErrors = buffer.short.toInt() and 0xFFFF,
+                    peakAxy = (buffer.short.toInt() and 0xFFFF) / 100f,
+                    biasScore = buffer.short.toFloat() / 1000f,
+                    recoveryCount = buffer.short.toInt() and 0xFFFF,
+                    rejectReason = buffer.get().toInt() and 0xFF,
+                    eventLabel = buffer.get().toInt() and 0xFF,
+                    flags = buffer.get().toInt() and 0xFF,
                 )
             // Padding byte at the end of each entry
             buffer.get()
@@ -714,10 +715,10 @@ object CueAlertProtocol {
         }
 
         return CueAlertDiagLogPacket(
-            packetVersion = packetVersion,
+            protocolVersion = packetVersion,
             entryCount = entryCount,
-            sequence = sequence,
-            flags = flags,
+            packetSequence = sequence,
+            totalCount = flags,
             entries = entries,
         )
     }
@@ -817,3 +818,155 @@ object CueAlertProtocol {
         }
     }
 }
+
+/**
+ * OTA readiness thresholds are exclusive: the battery must exceed these percentages, not just
+ * reach them.
+ */
+const val cueAlertOtaBatteryOnlyMinPercent = 50
+const val cueAlertOtaUsbMinBatteryPercent = 20
+
+/**
+ * Readings are clamped to 0..100 first, so 130 counts as 100. With USB, 21% passes and 20% fails;
+ * without USB, at least 51% is needed.
+ */
+fun isCueAlertOtaPowerReady(telemetry: CueAlertTelemetry): Boolean {
+    val batteryPercent = telemetry.batteryPercent.coerceIn(0, 100)
+    return (telemetry.usbPresent && batteryPercent > cueAlertOtaUsbMinBatteryPercent) ||
+        batteryPercent > cueAlertOtaBatteryOnlyMinPercent
+}
+
+/**
+ * Only LEFT and RIGHT produce a sided bias class; every other direction maps to STRAIGHT.
+ */
+internal fun coarseBiasClassFromDirection(direction: BiasDirection): BiasClass {
+    return when (direction) {
+        BiasDirection.LEFT -> BiasClass.SLIGHT_LEFT
+        BiasDirection.RIGHT -> BiasClass.SLIGHT_RIGHT
+        else -> BiasClass.STRAIGHT
+    }
+}
+
+// Maps known legacy threshold presets to their current equivalents; other values pass through unchanged.
+internal fun migrateLegacyBiasThresholdTriplet(
+    threshold1Milli: Int,
+    threshold2Milli: Int,
+    threshold3Milli: Int,
+): Triple<Int, Int, Int> {
+    // A preset migrates only when all three values match exactly; a partial match passes through
+    // unchanged.
+    return when {
+        threshold1Milli == 170 && threshold2Milli == 220 && threshold3Milli == 600 -> {
+            Triple(357, 701, 960)
+        }
+        threshold1Milli == 150 && threshold2Milli == 200 && threshold3Milli == 540 -> {
+            Triple(287, 660, 936)
+        }
+        threshold1Milli == 134 && threshold2Milli == 177 && threshold3Milli == 493 -> {
+            Triple(214, 616, 898)
+        }
+        threshold1Milli == 120 && threshold2Milli == 160 && threshold3Milli == 440 -> {
+            Triple(158, 553, 866)
+        }
+        threshold1Milli == 105 && threshold2Milli == 145 && threshold3Milli == 390 -> {
+            Triple(101, 482, 824)
+        }
+        else -> {
+            Triple(threshold1Milli, threshold2Milli, threshold3Milli)
+        }
+    }
+}
+
+fun defaultHapticProfiles(): Map<CueAlertHapticSlot, CueAlertHapticProfile> {
+    return mapOf(
+        CueAlertHapticSlot.NONE to CueAlertHapticProfile(1, 255, 80, 0, 100, 100),
+        CueAlertHapticSlot.LEFT to CueAlertHapticProfile(2, 255, 140, 90, 100, 100),
+        CueAlertHapticSlot.RIGHT to CueAlertHapticProfile(3, 255, 140, 90, 100, 100),
+    )
+}
+
+fun defaultLedProfiles(): Map<CueAlertLedRole, CueAlertLedProfile> {
+    return mapOf(
+        CueAlertLedRole.NORMAL to CueAlertLedProfile(
+            effect = CueAlertLedEffect.SOLID,
+            red = 0,
+            green = 0,
+            blue = 0,
+            periodMs = 1200,
+            dutyPercent = 100,
+        ),
+        CueAlertLedRole.LOW_BATTERY to CueAlertLedProfile(
+            effect = CueAlertLedEffect.BLINK,
+            red = 56,
+            green = 0,
+            blue = 0,
+            periodMs = 1200,
+            dutyPercent = 18,
+        ),
+        CueAlertLedRole.CHARGING to CueAlertLedProfile(
+            effect = CueAlertLedEffect.BREATHE,
+            red = 0,
+            green = 32,
+            blue = 80,
+            periodMs = 1800,
+            dutyPercent = 45,
+        ),
+        CueAlertLedRole.CHARGED to CueAlertLedProfile(
+            effect = CueAlertLedEffect.SOLID,
+            red = 0,
+            green = 28,
+            blue = 8,
+            periodMs = 1200,
+            dutyPercent = 100,
+        ),
+        CueAlertLedRole.LEFT_BIAS to CueAlertLedProfile(
+            effect = CueAlertLedEffect.SOLID,
+            red = 88,
+            green = 18,
+            blue = 0,
+            periodMs = 1000,
+            dutyPercent = 100,
+        ),
+        CueAlertLedRole.RIGHT_BIAS to CueAlertLedProfile(
+            effect = CueAlertLedEffect.SOLID,
+            red = 0,
+            green = 36,
+            blue = 88,
+            periodMs = 1000,
+            dutyPercent = 100,
+        ),
+        CueAlertLedRole.NO_BIAS to CueAlertLedProfile(
+            effect = CueAlertLedEffect.SOLID,
+            red = 0,
+            green = 48,
+            blue = 12,
+            periodMs = 1000,
+            dutyPercent = 100,
+        ),
+    )
+}
+
+fun defaultBiasConfig(): CueAlertBiasConfig {
+    return CueAlertBiasConfig()
+}
+
+// Non-positive values fall back; positive values are clamped to 50..1000.
+fun sanitizeModelThresholdMilli(value: Int, fallback: Int): Int {
+    // Examples: value 30 gives 50, and value 1500 gives 1000. Value 0 with fallback 2000 gives
+    // 1000, and a non-positive fallback gives 0.
+    return if (value <= 0) {
+        if (fallback <= 0) 0 else fallback.coerceIn(50, 1000)
+    } else {
+        if (value <= 0) 0 else value.coerceIn(50, 1000)
+    }
+}
+
+/**
+ * Zero is non-positive, so as a fallback it stays 0 rather than being clamped up to 50.
+ */
+fun defaultBiasModelThresholdMilli(): Int = 0
+
+/**
+ * 525 lies inside 50..1000, so sanitizing leaves it unchanged.
+ */
+fun defaultStrokeModelThresholdMilli(): Int = 525

@@ -75,8 +75,8 @@ object TestDataGenerator {
                             biasDeg,
                             biasClass,
                             biasDirection,
-                            maxAccelMps2,
                             maxSpeedMps,
+                            maxAccelMps2,
                             timestamp = timestamp
                         )
                     )

@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.StringWriter
+import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.text.Charsets
@@ -72,7 +73,7 @@ class SessionExportBuilder(
       val row = buildList {
         add(index.toString())
         // At 100 Hz, sample 250 is written as 2.500000.
-        add("%.6f".format(index.toDouble() / sampleRateHz))
+        add(String.format(Locale.US, "%.6f", index.toDouble() / sampleRateHz))
         add(rawSamples[offset].toString())
         add(rawSamples[offset + 1].toString())
         add(rawSamples[offset + 2].toString())
@@ -82,7 +83,7 @@ class SessionExportBuilder(
         for (signalName in SIGNAL_COLUMNS) {
           // A signal missing from the computed map is written as 0 in every row.
           val value = derivedSignals[signalName]?.get(index) ?: 0f
-          add("%.6f".format(value))
+          add(String.format(Locale.US, "%.6f", value))
         }
       }
       writer.appendLine(row.joinToString(","))

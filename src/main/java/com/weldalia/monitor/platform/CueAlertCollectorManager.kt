@@ -8,9 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
-import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.ParcelUuid
@@ -26,7 +24,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,10 +44,10 @@ class CueAlertCollectorManager(
     private val _status = MutableStateFlow(CollectorStatus())
     val status: StateFlow<CollectorStatus> = _status.asStateFlow()
 
-    private val _scanResults = MutableStateFlow<List<CueAlertScannedDevice>>(emptyList())
+    internal val _scanResults = MutableStateFlow<List<CueAlertScannedDevice>>(emptyList())
     val scanResults: StateFlow<List<CueAlertScannedDevice>> = _scanResults.asStateFlow()
 
-    private val scannedDevices = linkedMapOf<String, BluetoothDevice>()
+    internal val scannedDevices = linkedMapOf<String, BluetoothDevice>()
     private val notificationQueue = ArrayDeque<BluetoothGattCharacteristic>()
 
     private var currentGatt: BluetoothGatt? = null
@@ -86,53 +83,26 @@ class CueAlertCollectorManager(
         }
         val scanner = adapter?.bluetoothLeScanner
             ?: throw IllegalStateException("Bluetooth scanner is unavailable.")
-        val results = mutableMapOf<String, CueAlertScannedDevice>()
+        val results = linkedMapOf<String, CueAlertScannedDevice>()
         val completion = CompletableDeferred<List<CueAlertScannedDevice>>()
         scannedDevices.clear()
-        _status.update { it.copy(phase = "scanning", mode = "ble", errorMessage = null) }
+        _status.update { it.copy(phase = "scanning", mode = "ble", lastError = null) }
         val filters = listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(CueAlertBleUuids.service)).build())
         val settings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .build()
-        val callback = object : ScanCallback() {
-            override fun onScanResult(callbackType: Int, result: ScanResult) {
-                val d = result.device ?: return
-                val address = d.address ?: return
-                val scanned = CueAlertScannedDevice(
-                    address = address,
-                    name = d.name ?: "CueAlert",
-                    rssi = result.rssi,
-                    scannedAt = System.currentTimeMillis(),
-                )
-                // Results are keyed by address, so repeated advertisements update an entry instead
-                // of adding a duplicate. The list is published strongest RSSI first.
-                scannedDevices[address] = d
-                results[address] = scanned
-                _scanResults.value = results.values.sortedByDescending { it.rssi }
-            }
-
-            override fun onScanFailed(errorCode: Int) {
-                if (completion.isActive) {
-                    completion.completeExceptionally(IllegalStateException("BLE scan failed ($errorCode)."))
-                }
-            }
-        }
+        val callback = CueAlertScanCallback(results, this@CueAlertCollectorManager, completion)
 
         try {
             scanner.startScan(filters, settings, callback)
             // Ends the scan with whatever was found once the timeout elapses.
-            scope.launch {
-                delay(timeoutMs)
-                if (completion.isActive) {
-                    completion.complete(results.values.sortedByDescending { it.rssi })
-                }
-            }
+            scope.launch { CueAlertScanTimeoutTask(timeoutMs, completion, results).run() }
             val finalResults = completion.await()
             _scanResults.value = finalResults
-            _status.update { it.copy(phase = "idle", mode = "idle", errorMessage = null) }
+            _status.update { it.copy(phase = "idle", mode = "idle", lastError = null) }
             finalResults
         } catch (se: SecurityException) {
-            _status.update { it.copy(phase = "error", errorMessage = "BLE permissions are missing.") }
+            _status.update { it.copy(phase = "error", lastError = "BLE permissions are missing.") }
             throw se
         } finally {
             // The scanner is stopped on every exit path: timeout, scan failure, missing permission
@@ -151,12 +121,12 @@ class CueAlertCollectorManager(
             .put("seed", seed)
             .toString()
         val session = sessionStore.createSession(
-            sourceType = "mock",
+            source = "mock",
             sampleRateHz = 200,
             notes = "Generated on Android",
             deviceName = "Mock CueAlert Session",
             deviceAddress = sessionUuid,
-            initialStatus = "collecting",
+            status = "collecting",
             metadataJson = metadata,
         )
         val writer = SessionCaptureWriter(sessionStore, session.id, sampleRateHz = 200)
@@ -181,7 +151,7 @@ class CueAlertCollectorManager(
             // Packet offsets are in floats, not samples. The packet starting at sample 240 copies
             // values 1440 until 2880.
             val packetSamples = mockCapture.samples.copyOfRange(startSample * 6, endSample * 6)
-            writer.appendPacket(startSampleIndex = startSample, samples = packetSamples, sampleCount = endSample - startSample)
+            writer.appendPacket(startSample = startSample, flattenedSamples = packetSamples, sampleCount = endSample - startSample)
             publishWriterStats(writer)
         }
         // Predictions are stored only after every sample packet has been appended.
@@ -201,10 +171,10 @@ class CueAlertCollectorManager(
                 phase = "completed",
                 packetsReceived = writer.packetsReceived,
                 machineEvents = mockCapture.predictions.size,
-                totalSamples = writer.totalSamples,
+                collectedSamples = writer.totalSamples,
                 droppedSamples = writer.droppedSamples,
-                streamEnabled = false,
-                errorMessage = null,
+                rawStreamEnabled = false,
+                lastError = null,
             )
         }
         activeSessionId = null
@@ -221,12 +191,12 @@ class CueAlertCollectorManager(
             ?: throw IllegalStateException("Selected BLE device is no longer available.")
         val metadata = JSONObject().put("collector_mode", "ble-live").toString()
         val session = sessionStore.createSession(
-            sourceType = "ble-live",
+            source = "ble-live",
             sampleRateHz = 200,
             notes = notes,
             deviceName = device.name,
             deviceAddress = device.address,
-            initialStatus = "collecting",
+            status = "collecting",
             metadataJson = metadata,
         )
         activeSessionId = session.id
@@ -243,7 +213,7 @@ class CueAlertCollectorManager(
             deviceAddress = device.address,
             startedAt = session.startedAt,
             sampleRateHz = 200,
-            errorMessage = null,
+            lastError = null,
         )
         try {
             // autoConnect is false, so a single direct connection attempt is made over LE
@@ -270,7 +240,7 @@ class CueAlertCollectorManager(
         if (gatt == null) {
             // With no connection there will be no disconnect callback. The session is therefore
             // finalized here, on the scope, because this function does not suspend.
-            scope.launch { finalizeDisconnected() }
+            scope.launch { CueAlertDisconnectFinalizer(this@CueAlertCollectorManager).run() }
             return
         }
         // Without the control characteristic no disable command can be sent, so the code only
@@ -307,7 +277,7 @@ class CueAlertCollectorManager(
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                _status.update { it.copy(phase = "connecting", errorMessage = null) }
+                _status.update { it.copy(phase = "connecting", lastError = null) }
                 // The priority request is best effort, and a failure here is ignored.
                 runCatching { gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) }
                 // When the MTU request starts, discovery runs from onMtuChanged. When it is
@@ -328,7 +298,7 @@ class CueAlertCollectorManager(
                 // Clears the cached characteristics, the device number and the protocol version.
                 // This stops the next connection from reusing values from this one.
                 closeGattOnly()
-                scope.launch { finalizeDisconnected() }
+                scope.launch { CueAlertDisconnectFinalizer(this@CueAlertCollectorManager).run() }
             }
         }
 
@@ -489,14 +459,14 @@ class CueAlertCollectorManager(
                             _status.update {
                                 it.copy(
                                     phase = "collecting",
-                                    streamEnabled = true,
-                                    errorMessage = null,
+                                    rawStreamEnabled = true,
+                                    lastError = null,
                                 )
                             }
                         }
                         ControlWriteAction.DISABLE_STREAM_AND_STOP -> {
                             controlWriteAction = ControlWriteAction.NONE
-                            _status.update { it.copy(streamEnabled = false, errorMessage = null) }
+                            _status.update { it.copy(rawStreamEnabled = false, lastError = null) }
                             gatt.disconnect()
                         }
                         ControlWriteAction.NONE -> Unit
@@ -507,7 +477,7 @@ class CueAlertCollectorManager(
     }
 
     private fun discoverServices(gatt: BluetoothGatt) {
-        _status.update { it.copy(phase = "connecting", errorMessage = null) }
+        _status.update { it.copy(phase = "connecting", lastError = null) }
         if (!gatt.discoverServices()) {
             disconnectReason = "Failed to start BLE service discovery."
             gatt.disconnect()
@@ -536,7 +506,7 @@ class CueAlertCollectorManager(
         notificationQueue.clear()
         notificationQueue.add(raw)
         notificationQueue.add(stroke)
-        _status.update { it.copy(phase = "subscribing", errorMessage = null) }
+        _status.update { it.copy(phase = "subscribing", lastError = null) }
         subscribeNext(gatt)
     }
 
@@ -635,7 +605,7 @@ class CueAlertCollectorManager(
         _status.update { current ->
             current.copy(
                 deviceName = info.name.ifBlank { current.deviceName },
-                errorMessage = null,
+                lastError = null,
             )
         }
     }
@@ -647,8 +617,8 @@ class CueAlertCollectorManager(
         _status.update {
             it.copy(
                 sampleRateHz = state.sampleRateHz.coerceAtLeast(1),
-                streamEnabled = state.streamEnabled,
-                errorMessage = null,
+                rawStreamEnabled = state.streamEnabled,
+                lastError = null,
             )
         }
     }
@@ -656,14 +626,7 @@ class CueAlertCollectorManager(
     private fun handleRawPacket(packet: CueAlertRawStreamPacket) {
         val writer = sessionWriter ?: return
         // Storage work runs on the IO scope, so the GATT callback thread is not blocked by writes.
-        scope.launch {
-            writer.appendPacket(
-                startSampleIndex = packet.firstSampleIndex.toInt(),
-                samples = packet.samples,
-                sampleCount = packet.sampleCount,
-            )
-            publishWriterStats(writer)
-        }
+        scope.launch { CueAlertPacketWriteTask(writer, packet, this@CueAlertCollectorManager).run() }
     }
 
     private fun handleStrokePacket(event: CueAlertStrokeEvent) {
@@ -684,25 +647,25 @@ class CueAlertCollectorManager(
             sessionStore.appendPrediction(
                 sessionId,
                 IntervalRecord(
-                    startSampleIndex = startSampleIndex,
-                    endSampleIndex = endSampleIndex,
-                    predictionKind = "machine-suggested",
-                    stroke = null,
+                    startSample = startSampleIndex,
+                    endSample = endSampleIndex,
+                    label = "machine-suggested",
+                    reviewer = null,
                     source = "firmware-rule-detector",
-                    confidence = event.score,
-                    annotationJson = annotationJson,
+                    score = event.score,
+                    metadataJson = annotationJson,
                 ),
             )
             _status.update { it.copy(machineEvents = it.machineEvents + 1) }
         }
     }
 
-    private fun publishWriterStats(writer: SessionCaptureWriter) {
+    internal fun publishWriterStats(writer: SessionCaptureWriter) {
         _status.update {
             it.copy(
                 sampleRateHz = writer.sampleRateHz,
                 packetsReceived = writer.packetsReceived,
-                totalSamples = writer.totalSamples,
+                collectedSamples = writer.totalSamples,
                 droppedSamples = writer.droppedSamples,
             )
         }
@@ -714,7 +677,7 @@ class CueAlertCollectorManager(
      * locals before the first suspension point. The finally block always clears them, so the next
      * session starts from a clean state.
      */
-    private suspend fun finalizeDisconnected() {
+    internal suspend fun finalizeDisconnected() {
         if (finalizing) {
             return
         }
@@ -731,8 +694,8 @@ class CueAlertCollectorManager(
                 _status.update {
                     it.copy(
                         phase = if (resolvedReason != null) "error" else "idle",
-                        streamEnabled = false,
-                        errorMessage = resolvedReason,
+                        rawStreamEnabled = false,
+                        lastError = resolvedReason,
                     )
                 }
                 return
@@ -760,10 +723,10 @@ class CueAlertCollectorManager(
                 it.copy(
                     phase = if (resolvedReason != null) "error" else if (finalStatus == "completed") "completed" else "cancelled",
                     packetsReceived = resolvedWriter.packetsReceived,
-                    totalSamples = totalSamples,
+                    collectedSamples = totalSamples,
                     droppedSamples = resolvedWriter.droppedSamples,
-                    streamEnabled = false,
-                    errorMessage = resolvedReason,
+                    rawStreamEnabled = false,
+                    lastError = resolvedReason,
                 )
             }
         } finally {

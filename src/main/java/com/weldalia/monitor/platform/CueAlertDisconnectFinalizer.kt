@@ -3,7 +3,7 @@ package com.weldalia.monitor.platform
 /**
  * Lets the manager's disconnect finalization run as a suspendable task.
  */
-private class CueAlertDisconnectFinalizer(
+internal class CueAlertDisconnectFinalizer(
     private val manager: CueAlertCollectorManager,
 ) {
     suspend fun run() {

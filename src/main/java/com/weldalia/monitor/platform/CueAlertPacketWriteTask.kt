@@ -2,15 +2,15 @@ package com.weldalia.monitor.platform
 
 import com.weldalia.monitor.bluetooth.CueAlertRawStreamPacket
 
-private class CueAlertPacketWriteTask(
+internal class CueAlertPacketWriteTask(
     private val writer: SessionCaptureWriter,
     private val packet: CueAlertRawStreamPacket,
     private val manager: CueAlertCollectorManager,
 ) {
     suspend fun run() {
         writer.appendPacket(
-            startSampleIndex = packet.startSampleIndex.toInt(),
-            samples = packet.flattenedSamples,
+            startSample = packet.startSampleIndex.toInt(),
+            flattenedSamples = packet.flattenedSamples,
             sampleCount = packet.sampleCount,
         )
         // Stats are published only after the append returns, so they include this packet.

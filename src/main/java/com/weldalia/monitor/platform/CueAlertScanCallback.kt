@@ -4,7 +4,7 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import kotlinx.coroutines.CompletableDeferred
 
-private class CueAlertScanCallback(
+internal class CueAlertScanCallback(
     private val discovered: LinkedHashMap<String, CueAlertScannedDevice>,
     private val manager: CueAlertCollectorManager,
     private val completion: CompletableDeferred<List<CueAlertScannedDevice>>,

@@ -3,7 +3,7 @@ package com.weldalia.monitor.platform
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
-private class CueAlertScanTimeoutTask(
+internal class CueAlertScanTimeoutTask(
     private val timeoutMs: Long,
     private val completion: CompletableDeferred<List<CueAlertScannedDevice>>,
     private val discovered: LinkedHashMap<String, CueAlertScannedDevice>,

@@ -90,8 +90,9 @@ object MockCaptureGenerator {
             strokeCount += 1
         }
 
-        // There is at least one decoy, plus one per 30 s, e.g. 4 for 120 s.
-        val falsePositiveCount = max(1, durationSeconds / 30)
+        // There is at least one decoy, plus one per 30 s, e.g. 4 for 120 s. A capture of 3 s or
+        // less leaves no room between the first 2 s and the last second, so it gets none.
+        val falsePositiveCount = if (totalSamples - sampleRateHz > sampleRateHz * 2) max(1, durationSeconds / 30) else 0
         repeat(falsePositiveCount) {
             val start = random.nextInt(sampleRateHz * 2, totalSamples - sampleRateHz)
             val width = random.nextInt(sampleRateHz / 8, sampleRateHz / 3)

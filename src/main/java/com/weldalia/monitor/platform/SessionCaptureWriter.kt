@@ -63,7 +63,7 @@ class SessionCaptureWriter(
             sessionId = sessionId,
             chunkIndex = chunkIndex,
             startSample = chunkStartSample!!,
-            samplesInt16 = combined,
+            flattenedSamples = combined,
             sampleCount = bufferSampleCount
         )
         bufferParts.clear()
@@ -93,7 +93,7 @@ class SessionCaptureWriter(
                 sessionId = sessionId,
                 chunkIndex = chunkIndex,
                 startSample = chunkStart,
-                samplesInt16 = chunkFlatten,
+                flattenedSamples = chunkFlatten,
                 sampleCount = count
             )
             chunkIndex += 1

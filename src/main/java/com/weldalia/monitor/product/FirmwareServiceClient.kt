@@ -59,7 +59,7 @@ class FirmwareServiceClient {
             userName = user.optString("user_name", profile.userName),
             appInstanceId = user.optString("app_instance_id", profile.appInstanceId),
             registeredAt = user.optString("registered_at", profile.registeredAt),
-            backendLocalId = registeredId
+            remoteId = registeredId
         )
     }
 
@@ -104,17 +104,16 @@ class FirmwareServiceClient {
         val response = requestJson("$baseUrl/api/v1/mobile/devices/secure-credential?device_id=$encodedDeviceId", "GET")
         if (!response.optBoolean("ok", false)) return@withContext null
         val credential = response.optJSONObject("credential") ?: return@withContext null
-        // The credential keys differ from the field names: device_number maps to deviceSn,
-        // device_uuid to deviceId, and product_sn to productSku. Every string is trimmed before
-        // validation.
+        // The credential keys are the snake_case forms of the field names. Every string is trimmed
+        // before validation.
         val result = CueAlertSecureDeviceCredential(
             schemaVersion = credential.optInt("schema_version", 1),
             bleName = credential.optString("ble_name", "").trim(),
-            deviceSn = credential.optString("device_number", "").trim(),
-            deviceId = credential.optString("device_uuid", "").trim(),
+            deviceNumber = credential.optString("device_number", "").trim(),
+            deviceUuid = credential.optString("device_uuid", "").trim(),
             publicKeyDerBase64Url = credential.optString("public_key_der_base64url", "").trim(),
-            publicKeySha256Hex = credential.optString("public_key_sha256", "").trim(),
-            productSku = credential.optString("product_sn", "").trim()
+            publicKeySha256 = credential.optString("public_key_sha256", "").trim(),
+            productSn = credential.optString("product_sn", "").trim()
         )
         // A credential that fails isValid is reported the same way as an absent one, as null.
         result.takeIf { it.isValid }
@@ -199,7 +198,7 @@ class FirmwareServiceClient {
         return CueAlertFirmwareRelease(
             id = optString("id", ""),
             version = optString("version", "--"),
-            hardwareVersion = optString("hardware_model", defaultHardwareModel),
+            hardwareModel = optString("hardware_model", defaultHardwareModel),
             protocolVersion = optInt("protocol_version", 0),
             title = optString("title", optString("version", "--")),
             markdownDescription = optString("markdown_description", ""),

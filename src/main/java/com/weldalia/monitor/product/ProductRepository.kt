@@ -69,7 +69,7 @@ class ProductRepository(context: Context) {
 
     fun saveUserProfile(profile: CueAlertUserProfile) {
         prefs.edit().putString(KEY_USER_PROFILE, serializeUserProfile(profile)).apply()
-        _preferences.value = _preferences.value.copy(profile = profile)
+        _preferences.value = _preferences.value.copy(userProfile = profile)
     }
 
     fun bindDeviceAddress(macAddress: String) {
@@ -99,7 +99,7 @@ class ProductRepository(context: Context) {
         _preferences.value = _preferences.value.copy(
             boundDeviceNumber = normalizedDeviceId,
             boundDeviceAddress = normalizedAddress,
-            secureCredential = null,
+            boundSecureDevice = null,
         )
         return true
     }
@@ -119,7 +119,7 @@ class ProductRepository(context: Context) {
         _preferences.value = _preferences.value.copy(
             boundDeviceNumber = "",
             boundDeviceAddress = normalizedAddress,
-            secureCredential = normalizedCredential,
+            boundSecureDevice = normalizedCredential,
         )
         return true
     }
@@ -141,7 +141,7 @@ class ProductRepository(context: Context) {
         _preferences.value = _preferences.value.copy(
             boundDeviceNumber = "",
             boundDeviceAddress = "",
-            secureCredential = null,
+            boundSecureDevice = null,
         )
     }
 
@@ -191,7 +191,7 @@ class ProductRepository(context: Context) {
 
     fun cacheProductSettings(settings: CueAlertProductSettings) {
         prefs.edit().putString(KEY_PRODUCT_SETTINGS, serializeProductSettings(settings)).apply()
-        _preferences.value = _preferences.value.copy(productSettings = settings)
+        _preferences.value = _preferences.value.copy(cachedSettings = settings)
     }
 
     fun loadStrokeHistory(maxItems: Int = MAX_STROKE_HISTORY_ITEMS): List<StrokeData> {
@@ -275,17 +275,17 @@ class ProductRepository(context: Context) {
             .apply()
 
         return CueAlertProductPreferences(
-            profile = profile,
+            userProfile = profile,
             boundDeviceNumber = resolvedBoundDeviceNumber,
             boundDeviceAddress = resolvedBoundAddress,
-            secureCredential = secureCredential,
+            boundSecureDevice = secureCredential,
             serviceBaseUrl = serviceBaseUrl,
             usageConsentAsked = usageConsentAsked,
             usageTrackingEnabled = usageTrackingEnabled,
             activatedDeviceNumbers = activatedDeviceNumbers,
             biasDisplayMaxDeg = biasDisplayMaxDeg,
             handRotationDisplayMaxDeg = handRotationDisplayMaxDeg,
-            productSettings = productSettings,
+            cachedSettings = productSettings,
         )
     }
 
@@ -294,7 +294,7 @@ class ProductRepository(context: Context) {
         if (!raw.isNullOrBlank()) return
         val profile = createRandomProfile()
         prefs.edit().putString(KEY_USER_PROFILE, serializeUserProfile(profile)).apply()
-        _preferences.value = _preferences.value.copy(profile = profile)
+        _preferences.value = _preferences.value.copy(userProfile = profile)
     }
 
     private fun createRandomProfile(): CueAlertUserProfile {
@@ -658,10 +658,10 @@ class ProductRepository(context: Context) {
     private fun serializeSecureCredential(credential: CueAlertSecureDeviceCredential): String {
         return JSONObject()
             .put("schema_version", credential.schemaVersion)
-            .put("", credential.bleName)
+            .put("ble_name", credential.bleName)
             .put("device_number", credential.deviceNumber)
             .put("device_uuid", credential.deviceUuid)
-            .put("", credential.publicKeyDerBase64Url)
+            .put("public_key_der_base64url", credential.publicKeyDerBase64Url)
             .put("public_key_sha256", credential.publicKeySha256)
             .put("product_sn", credential.productSn)
             .toString()
@@ -673,10 +673,10 @@ class ProductRepository(context: Context) {
         return normalizeSecureCredential(
             CueAlertSecureDeviceCredential(
                 schemaVersion = obj.optInt("schema_version", 1),
-                bleName = obj.optString("", ""),
+                bleName = obj.optString("ble_name", ""),
                 deviceNumber = obj.optString("device_number", ""),
                 deviceUuid = obj.optString("device_uuid", ""),
-                publicKeyDerBase64Url = obj.optString("", ""),
+                publicKeyDerBase64Url = obj.optString("public_key_der_base64url", ""),
                 publicKeySha256 = obj.optString("public_key_sha256", ""),
                 productSn = obj.optString("product_sn", ""),
             ),
@@ -696,7 +696,7 @@ class ProductRepository(context: Context) {
                 .filter { it in '0'..'9' || it in 'a'..'f' },
             productSn = credential.productSn.trim(),
         )
-        return if (normalized.isValid()) normalized else null
+        return if (normalized.isValid) normalized else null
     }
 
     private fun normalizeShortDeviceNumber(deviceNumber: String): String {
@@ -721,7 +721,7 @@ class ProductRepository(context: Context) {
             .trim()
             .uppercase(Locale.ROOT)
             .replace('-', ':')
-        val parts = compact.split(*charArrayOf())
+        val parts = compact.split(':')
         if (parts.size != 6) return ""
         if (parts.any { it.length != 2 || it.any { ch -> !ch.isDigit() && ch !in 'A'..'F' } }) return ""
         return parts.joinToString(":")

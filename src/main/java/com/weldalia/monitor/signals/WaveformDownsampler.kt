@@ -29,7 +29,7 @@ object WaveformDownsampler {
         signals.forEach { signalId ->
             val values = signalMap[signalId] ?: FloatArray(0)
             val (mins, maxs) = downsampleMinMax(values, safeStart, safeEnd, safeBuckets)
-            waveforms[signalId] = SignalWaveform(minValues = mins, maxValues = maxs)
+            waveforms[signalId] = SignalWaveform(min = mins, max = maxs)
         }
 
         return WaveformSlice(

@@ -133,7 +133,7 @@ class PlatformViewModel(application: Application) : AndroidViewModel(application
             runCatching {
                 collectorManager.scanDevices()
             }.onFailure { error ->
-                _collectorStatus.update { it.copy(state = "error", message = error.message) }
+                _collectorStatus.update { it.copy(phase = "error", lastError = error.message) }
             }
         }
     }
@@ -149,7 +149,7 @@ class PlatformViewModel(application: Application) : AndroidViewModel(application
                 _sessionActionMessage.value = "Mock session created locally."
                 _dataLabPage.value = DataLabPage.SESSIONS
             }.onFailure { error ->
-                _collectorStatus.update { it.copy(state = "error", message = error.message) }
+                _collectorStatus.update { it.copy(phase = "error", lastError = error.message) }
             }
         }
     }
@@ -159,7 +159,7 @@ class PlatformViewModel(application: Application) : AndroidViewModel(application
         // longer listed is rejected before anything is launched.
         val target = _scanResults.value.firstOrNull { it.address == _selectedDeviceAddress.value }
         if (target == null) {
-            _collectorStatus.update { it.copy(state = "error", message = "Select a BLE device first.") }
+            _collectorStatus.update { it.copy(phase = "error", lastError = "Select a BLE device first.") }
             return
         }
         viewModelScope.launch {
@@ -168,7 +168,7 @@ class PlatformViewModel(application: Application) : AndroidViewModel(application
             }.onSuccess {
                 _sessionActionMessage.value = "BLE collection started."
             }.onFailure { error ->
-                _collectorStatus.update { it.copy(state = "error", message = error.message) }
+                _collectorStatus.update { it.copy(phase = "error", lastError = error.message) }
             }
         }
     }
@@ -304,11 +304,11 @@ class PlatformViewModel(application: Application) : AndroidViewModel(application
                     IntervalRecord(
                         startSample = start,
                         endSample = end,
-                        kind = "stroke",
-                        author = "local-user",
+                        label = "stroke",
+                        reviewer = "local-user",
                         source = "manual",
-                        confidence = null,
-                        notes = JSONObject().put("notes", notes).toString(),
+                        score = null,
+                        metadataJson = JSONObject().put("notes", notes).toString(),
                     ),
                 )
                 // The reload runs inside runCatching, so a failed reload reports its error instead
@@ -340,8 +340,8 @@ class PlatformViewModel(application: Application) : AndroidViewModel(application
                     label.copy(
                         startSample = start,
                         endSample = end,
-                        author = "local-user",
-                        notes = JSONObject().put("notes", notes).toString(),
+                        reviewer = "local-user",
+                        metadataJson = JSONObject().put("notes", notes).toString(),
                         updatedAt = nowIsoString(),
                     ),
                 )
@@ -407,22 +407,22 @@ class PlatformViewModel(application: Application) : AndroidViewModel(application
         // only the current window at up to 420 points.
         _overviewWaveform.value = WaveformDownsampler.createSlice(
             sessionId = session.id,
-            signals = currentSignalMap,
-            requested = selected,
+            signalMap = currentSignalMap,
+            signals = selected,
             startSample = 0,
             endSample = totalSamples,
-            maxPoints = 720,
+            buckets = 720,
         )
         // Near the end of the session the detail slice is shortened rather than running past the
         // last sample.
         val detailEnd = (_detailRangeStart.value + detailWindowSamples(session)).coerceAtMost(totalSamples)
         _detailWaveform.value = WaveformDownsampler.createSlice(
             sessionId = session.id,
-            signals = currentSignalMap,
-            requested = selected,
+            signalMap = currentSignalMap,
+            signals = selected,
             startSample = _detailRangeStart.value,
             endSample = detailEnd,
-            maxPoints = 420,
+            buckets = 420,
         )
     }
 

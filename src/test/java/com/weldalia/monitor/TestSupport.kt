@@ -1,0 +1,18 @@
+package com.weldalia.monitor
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper (where view models collect) until the condition holds, while the work that
+ * the app sends to Dispatchers.IO goes on in its own threads.
+ */
+fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > deadline) throw AssertionError("Condition not met in $timeoutMs ms")
+        Thread.sleep(5)
+    }
+}
