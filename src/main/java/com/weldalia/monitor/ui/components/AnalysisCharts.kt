@@ -31,20 +31,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.weldalia.monitor.data.BiasDirection
 import com.weldalia.monitor.data.StrokeData
-import com.weldalia.monitor.ui.theme.accent
-import com.weldalia.monitor.ui.theme.biasDown
-import com.weldalia.monitor.ui.theme.biasLeft
-import com.weldalia.monitor.ui.theme.biasRight
-import com.weldalia.monitor.ui.theme.biasUp
-import com.weldalia.monitor.ui.theme.danger
-import com.weldalia.monitor.ui.theme.darkCard
-import com.weldalia.monitor.ui.theme.darkCardBorder
-import com.weldalia.monitor.ui.theme.darkSurface
-import com.weldalia.monitor.ui.theme.primary
+import com.weldalia.monitor.ui.theme.Accent
+import com.weldalia.monitor.ui.theme.BiasDown
+import com.weldalia.monitor.ui.theme.BiasLeft
+import com.weldalia.monitor.ui.theme.BiasRight
+import com.weldalia.monitor.ui.theme.BiasUp
+import com.weldalia.monitor.ui.theme.Danger
+import com.weldalia.monitor.ui.theme.DarkCard
+import com.weldalia.monitor.ui.theme.DarkCardBorder
+import com.weldalia.monitor.ui.theme.DarkSurface
+import com.weldalia.monitor.ui.theme.Primary
 import com.weldalia.monitor.ui.theme.scoreColor
-import com.weldalia.monitor.ui.theme.textDim
-import com.weldalia.monitor.ui.theme.textMuted
-import com.weldalia.monitor.ui.theme.warning
+import com.weldalia.monitor.ui.theme.TextDim
+import com.weldalia.monitor.ui.theme.TextMuted
+import com.weldalia.monitor.ui.theme.Warning
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -97,7 +97,7 @@ fun StraightnessTrendChart(
             for (v in listOf(50f, 60f, 70f, 80f, 90f, 100f)) {
                 val y = paddingTop + chartHeight - (v - minVal) / (maxVal - minVal) * chartHeight
                 drawLine(
-                    color = darkCardBorder,
+                    color = DarkCardBorder,
                     start = Offset(paddingLeft, y),
                     end = Offset(paddingLeft + chartWidth, y),
                     strokeWidth = 1f,
@@ -107,7 +107,7 @@ fun StraightnessTrendChart(
                     textMeasurer = textMeasurer,
                     text = "${v.toInt()}",
                     topLeft = Offset(4.dp.toPx(), y - 6.dp.toPx()),
-                    style = TextStyle(color = textMuted, fontSize = 9.sp)
+                    style = TextStyle(color = TextMuted, fontSize = 9.sp)
                 )
             }
 
@@ -137,7 +137,7 @@ fun StraightnessTrendChart(
                     moveTo(trendPoints[0].x, trendPoints[0].y)
                     for (i in 1 until trendPoints.size) lineTo(trendPoints[i].x, trendPoints[i].y)
                 }
-                drawPath(path, color = primary, style = Stroke(width = 2.5.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+                drawPath(path, color = Primary, style = Stroke(width = 2.5.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
 
                 // Area fill
                 val areaPath = Path().apply {
@@ -147,14 +147,14 @@ fun StraightnessTrendChart(
                     close()
                 }
                 drawPath(areaPath, brush = Brush.verticalGradient(
-                    colors = listOf(primary.copy(alpha = 0.15f), Color.Transparent),
+                    colors = listOf(Primary.copy(alpha = 0.15f), Color.Transparent),
                     startY = paddingTop, endY = paddingTop + chartHeight
                 ))
             }
 
             // Axes
-            drawLine(color = textMuted.copy(alpha = 0.5f), start = Offset(paddingLeft, paddingTop), end = Offset(paddingLeft, paddingTop + chartHeight), strokeWidth = 1f)
-            drawLine(color = textMuted.copy(alpha = 0.5f), start = Offset(paddingLeft, paddingTop + chartHeight), end = Offset(paddingLeft + chartWidth, paddingTop + chartHeight), strokeWidth = 1f)
+            drawLine(color = TextMuted.copy(alpha = 0.5f), start = Offset(paddingLeft, paddingTop), end = Offset(paddingLeft, paddingTop + chartHeight), strokeWidth = 1f)
+            drawLine(color = TextMuted.copy(alpha = 0.5f), start = Offset(paddingLeft, paddingTop + chartHeight), end = Offset(paddingLeft + chartWidth, paddingTop + chartHeight), strokeWidth = 1f)
         }
     }
 }
@@ -165,7 +165,7 @@ fun SpeedDistributionChart(
     modifier: Modifier = Modifier
 ) {
     val textMeasurer = rememberTextMeasurer()
-    val colors = listOf(biasDown, warning, accent, primary, biasUp, biasLeft)
+    val colors = listOf(BiasDown, Warning, Accent, Primary, BiasUp, BiasLeft)
 
     val buckets = rememberSpeedHistogram(speeds)
 
@@ -200,19 +200,19 @@ fun SpeedDistributionChart(
                     val countLabel = bucket.count.toString()
                     val countWidth = textMeasurer.measure(
                         countLabel,
-                        style = TextStyle(color = textDim, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+                        style = TextStyle(color = TextDim, fontSize = 9.sp, fontWeight = FontWeight.Bold)
                     ).size.width
                     // The count is centred above its bar, 16 dp over the top edge.
                     drawText(textMeasurer, countLabel, topLeft = Offset(x + (barWidth - countWidth) / 2f, y - 16.dp.toPx()),
-                        style = TextStyle(color = textDim, fontSize = 9.sp, fontWeight = FontWeight.Bold))
+                        style = TextStyle(color = TextDim, fontSize = 9.sp, fontWeight = FontWeight.Bold))
                 }
                 val label = bucket.label
-                val labelWidth = textMeasurer.measure(label, style = TextStyle(color = textMuted, fontSize = 8.sp)).size.width
+                val labelWidth = textMeasurer.measure(label, style = TextStyle(color = TextMuted, fontSize = 8.sp)).size.width
                 drawText(
                     textMeasurer = textMeasurer,
                     text = label,
                     topLeft = Offset(x + (barWidth - labelWidth) / 2f, paddingTop + chartHeight + 4.dp.toPx()),
-                    style = TextStyle(color = textMuted, fontSize = 8.sp)
+                    style = TextStyle(color = TextMuted, fontSize = 8.sp)
                 )
             }
         }
@@ -252,13 +252,13 @@ fun BiasScatterChart(
 
             val bandInset = 10.dp.toPx()
             listOf(
-                (-1.0f to -outerBoundary) to biasLeft.copy(alpha = 0.12f),
-                (-outerBoundary to -innerBoundary) to biasLeft.copy(alpha = 0.09f),
-                (-innerBoundary to -visualBoundary) to biasLeft.copy(alpha = 0.06f),
-                (zeroRange.first to zeroRange.second) to primary.copy(alpha = 0.08f),
-                (visualBoundary to innerBoundary) to biasRight.copy(alpha = 0.06f),
-                (innerBoundary to outerBoundary) to biasRight.copy(alpha = 0.09f),
-                (outerBoundary to 1.0f) to biasRight.copy(alpha = 0.12f)
+                (-1.0f to -outerBoundary) to BiasLeft.copy(alpha = 0.12f),
+                (-outerBoundary to -innerBoundary) to BiasLeft.copy(alpha = 0.09f),
+                (-innerBoundary to -visualBoundary) to BiasLeft.copy(alpha = 0.06f),
+                (zeroRange.first to zeroRange.second) to Primary.copy(alpha = 0.08f),
+                (visualBoundary to innerBoundary) to BiasRight.copy(alpha = 0.06f),
+                (innerBoundary to outerBoundary) to BiasRight.copy(alpha = 0.09f),
+                (outerBoundary to 1.0f) to BiasRight.copy(alpha = 0.12f)
             ).forEach { (range, color) ->
                 val left = valueToX(range.first)
                 val right = valueToX(range.second)
@@ -271,7 +271,7 @@ fun BiasScatterChart(
             }
 
             drawLine(
-                color = darkCardBorder,
+                color = DarkCardBorder,
                 start = Offset(paddingLeft, centerY),
                 end = Offset(size.width - paddingRight, centerY),
                 strokeWidth = 2f
@@ -280,7 +280,7 @@ fun BiasScatterChart(
             listOf(-outerBoundary, -innerBoundary, -visualBoundary, 0f, visualBoundary, innerBoundary, outerBoundary).forEach { value ->
                 val x = valueToX(value)
                 drawLine(
-                    color = darkCardBorder.copy(alpha = if (value == 0f) 0.9f else 0.65f),
+                    color = DarkCardBorder.copy(alpha = if (value == 0f) 0.9f else 0.65f),
                     start = Offset(x, paddingTop),
                     end = Offset(x, size.height - paddingBottom),
                     strokeWidth = if (value == 0f) 2.5f else 1.5f,
@@ -309,24 +309,24 @@ fun BiasScatterChart(
                 val average = strokes.map { it.biasScore }.average().toFloat()
                 val avgX = valueToX(average)
                 drawLine(
-                    color = accent,
+                    color = Accent,
                     start = Offset(avgX, paddingTop + 6.dp.toPx()),
                     end = Offset(avgX, size.height - paddingBottom - 6.dp.toPx()),
                     strokeWidth = 3.dp.toPx()
                 )
                 // The dark disc under the accent dot separates the average marker from dots and
                 // lines behind it.
-                drawCircle(color = darkSurface, radius = 8.dp.toPx(), center = Offset(avgX, centerY))
-                drawCircle(color = accent, radius = 5.dp.toPx(), center = Offset(avgX, centerY))
+                drawCircle(color = DarkSurface, radius = 8.dp.toPx(), center = Offset(avgX, centerY))
+                drawCircle(color = Accent, radius = 5.dp.toPx(), center = Offset(avgX, centerY))
             }
 
             val axisY = size.height - paddingBottom + 6.dp.toPx()
             drawText(textMeasurer, "LEFT", topLeft = Offset(paddingLeft, axisY),
-                style = TextStyle(color = biasLeft, fontSize = labelSize, fontWeight = FontWeight.Bold))
+                style = TextStyle(color = BiasLeft, fontSize = labelSize, fontWeight = FontWeight.Bold))
             drawText(textMeasurer, "CENTER", topLeft = Offset(size.width / 2f - 16.dp.toPx(), axisY),
-                style = TextStyle(color = textMuted, fontSize = labelSize, fontWeight = FontWeight.SemiBold))
+                style = TextStyle(color = TextMuted, fontSize = labelSize, fontWeight = FontWeight.SemiBold))
             drawText(textMeasurer, "RIGHT", topLeft = Offset(size.width - paddingRight - 28.dp.toPx(), axisY),
-                style = TextStyle(color = biasRight, fontSize = labelSize, fontWeight = FontWeight.Bold))
+                style = TextStyle(color = BiasRight, fontSize = labelSize, fontWeight = FontWeight.Bold))
         }
     }
 }
@@ -373,9 +373,9 @@ fun DirectionDonutChart(
             // of dividing.
             val pct = if (total > 0) "${((centerCount.toFloat() / total) * 100).roundToInt()}%" else "0%"
             drawText(textMeasurer, pct, topLeft = Offset(cx - 16.dp.toPx(), cy - 10.dp.toPx()),
-                style = TextStyle(color = primary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold))
+                style = TextStyle(color = Primary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold))
             drawText(textMeasurer, "CENTER", topLeft = Offset(cx - 18.dp.toPx(), cy + 10.dp.toPx()),
-                style = TextStyle(color = textMuted, fontSize = 8.sp, fontWeight = FontWeight.SemiBold))
+                style = TextStyle(color = TextMuted, fontSize = 8.sp, fontWeight = FontWeight.SemiBold))
         }
     }
 }
@@ -388,10 +388,10 @@ fun GradeDistributionChart(
     val textMeasurer = rememberTextMeasurer()
     val gradeOrder = listOf("S", "A+", "A", "B+", "B", "C+", "C", "D")
     val gradeColors = listOf(
-        primary, primary.copy(alpha = 0.8f),
-        accent, accent.copy(alpha = 0.7f),
-        warning.copy(alpha = 0.9f), warning.copy(alpha = 0.7f),
-        danger.copy(alpha = 0.8f), danger
+        Primary, Primary.copy(alpha = 0.8f),
+        Accent, Accent.copy(alpha = 0.7f),
+        Warning.copy(alpha = 0.9f), Warning.copy(alpha = 0.7f),
+        Danger.copy(alpha = 0.8f), Danger
     )
 
     ChartCard(modifier = modifier) {
@@ -427,7 +427,7 @@ fun GradeDistributionChart(
                     style = TextStyle(color = gradeColors[i], fontSize = 10.sp, fontWeight = FontWeight.Bold))
                 if (count > 0) {
                     drawText(textMeasurer, "$count", topLeft = Offset(paddingLeft + barWidth + 4.dp.toPx(), y + barHeight / 2 - 6.dp.toPx()),
-                        style = TextStyle(color = textDim, fontSize = 9.sp))
+                        style = TextStyle(color = TextDim, fontSize = 9.sp))
                 }
             }
         }
@@ -457,19 +457,19 @@ fun SpeedVsStraightnessChart(
             // Grid vertical
             for (sv in speedAxis.ticks) {
                 val x = paddingLeft + ((sv - speedAxis.min) / speedRange) * chartWidth
-                drawLine(color = darkCardBorder, start = Offset(x, paddingTop), end = Offset(x, paddingTop + chartHeight),
+                drawLine(color = DarkCardBorder, start = Offset(x, paddingTop), end = Offset(x, paddingTop + chartHeight),
                     strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f)))
                 drawText(textMeasurer, formatAxisSpeed(sv), topLeft = Offset(x - 10.dp.toPx(), paddingTop + chartHeight + 4.dp.toPx()),
-                    style = TextStyle(color = textMuted, fontSize = 9.sp))
+                    style = TextStyle(color = TextMuted, fontSize = 9.sp))
             }
             // Grid horizontal
             for (tv in listOf(50f, 60f, 70f, 80f, 90f)) {
                 // The straightness scale here uses the same fixed 40–100 range as the trend chart.
                 val y = paddingTop + chartHeight - ((tv - 40f) / 60f) * chartHeight
-                drawLine(color = darkCardBorder, start = Offset(paddingLeft, y), end = Offset(paddingLeft + chartWidth, y),
+                drawLine(color = DarkCardBorder, start = Offset(paddingLeft, y), end = Offset(paddingLeft + chartWidth, y),
                     strokeWidth = 1f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f)))
                 drawText(textMeasurer, "${tv.toInt()}", topLeft = Offset(4.dp.toPx(), y - 6.dp.toPx()),
-                    style = TextStyle(color = textMuted, fontSize = 9.sp))
+                    style = TextStyle(color = TextMuted, fontSize = 9.sp))
             }
 
             for (stroke in strokes) {
@@ -480,10 +480,10 @@ fun SpeedVsStraightnessChart(
                 drawCircle(color = scoreColor(stroke.straightness).copy(alpha = 0.5f), radius = 4.dp.toPx(), center = Offset(paddingLeft + x, y))
             }
 
-            drawLine(color = textMuted.copy(alpha = 0.5f), start = Offset(paddingLeft, paddingTop), end = Offset(paddingLeft, paddingTop + chartHeight), strokeWidth = 1f)
-            drawLine(color = textMuted.copy(alpha = 0.5f), start = Offset(paddingLeft, paddingTop + chartHeight), end = Offset(paddingLeft + chartWidth, paddingTop + chartHeight), strokeWidth = 1f)
+            drawLine(color = TextMuted.copy(alpha = 0.5f), start = Offset(paddingLeft, paddingTop), end = Offset(paddingLeft, paddingTop + chartHeight), strokeWidth = 1f)
+            drawLine(color = TextMuted.copy(alpha = 0.5f), start = Offset(paddingLeft, paddingTop + chartHeight), end = Offset(paddingLeft + chartWidth, paddingTop + chartHeight), strokeWidth = 1f)
             drawText(textMeasurer, "m/s →", topLeft = Offset(paddingLeft + chartWidth - 28.dp.toPx(), paddingTop + chartHeight + 14.dp.toPx()),
-                style = TextStyle(color = textMuted, fontSize = 8.sp))
+                style = TextStyle(color = TextMuted, fontSize = 8.sp))
         }
     }
 }
@@ -512,7 +512,7 @@ fun HandRotationTrendChart(
             for (v in listOf(-maxAbs, 0f, maxAbs)) {
                 val y = paddingTop + chartHeight - ((v + maxAbs) / (2f * maxAbs)) * chartHeight
                 drawLine(
-                    color = darkCardBorder,
+                    color = DarkCardBorder,
                     start = Offset(paddingLeft, y),
                     end = Offset(paddingLeft + chartWidth, y),
                     strokeWidth = if (v == 0f) 2f else 1f,
@@ -522,7 +522,7 @@ fun HandRotationTrendChart(
                     textMeasurer,
                     text = "${v.roundToInt()}°",
                     topLeft = Offset(4.dp.toPx(), y - 6.dp.toPx()),
-                    style = TextStyle(color = textMuted, fontSize = 9.sp)
+                    style = TextStyle(color = TextMuted, fontSize = 9.sp)
                 )
             }
 
@@ -538,13 +538,13 @@ fun HandRotationTrendChart(
                 }
                 drawPath(
                     path = path,
-                    color = accent,
+                    color = Accent,
                     style = Stroke(width = 2.5.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round)
                 )
             }
             for (i in points.indices) {
                 // A rotation of exactly zero counts as right.
-                val color = if (values[i] >= 0f) biasRight else biasLeft
+                val color = if (values[i] >= 0f) BiasRight else BiasLeft
                 drawCircle(color = color.copy(alpha = 0.55f), radius = 3.dp.toPx(), center = points[i])
             }
         }
@@ -593,9 +593,9 @@ fun HandRotationDistributionChart(
                 // With seven buckets, index 3 is the middle bucket and is coloured as the centre.
                 // Lower indices are left and higher ones are right.
                 val color = when {
-                    i < buckets / 2 -> biasLeft
-                    i == buckets / 2 -> primary
-                    else -> biasRight
+                    i < buckets / 2 -> BiasLeft
+                    i == buckets / 2 -> Primary
+                    else -> BiasRight
                 }
                 drawRoundRect(
                     color = color.copy(alpha = 0.8f),
@@ -611,7 +611,7 @@ fun HandRotationDistributionChart(
                     textMeasurer,
                     text = label,
                     topLeft = Offset(x - 4.dp.toPx(), bottom + 4.dp.toPx()),
-                    style = TextStyle(color = textMuted, fontSize = 8.sp)
+                    style = TextStyle(color = TextMuted, fontSize = 8.sp)
                 )
             }
         }
@@ -641,7 +641,7 @@ fun HandRotationVsStraightnessChart(
             for (v in listOf(-maxAbs, 0f, maxAbs)) {
                 val x = paddingLeft + ((v + maxAbs) / (2f * maxAbs)) * chartWidth
                 drawLine(
-                    color = darkCardBorder,
+                    color = DarkCardBorder,
                     start = Offset(x, paddingTop),
                     end = Offset(x, paddingTop + chartHeight),
                     strokeWidth = if (v == 0f) 2f else 1f,
@@ -651,28 +651,28 @@ fun HandRotationVsStraightnessChart(
                     textMeasurer,
                     text = "${v.roundToInt()}°",
                     topLeft = Offset(x - 10.dp.toPx(), paddingTop + chartHeight + 4.dp.toPx()),
-                    style = TextStyle(color = textMuted, fontSize = 9.sp)
+                    style = TextStyle(color = TextMuted, fontSize = 9.sp)
                 )
             }
 
             for (tv in listOf(50f, 60f, 70f, 80f, 90f)) {
                 val y = paddingTop + chartHeight - ((tv - 40f) / 60f) * chartHeight
                 drawLine(
-                    color = darkCardBorder,
+                    color = DarkCardBorder,
                     start = Offset(paddingLeft, y),
                     end = Offset(paddingLeft + chartWidth, y),
                     strokeWidth = 1f,
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(4f, 4f))
                 )
                 drawText(textMeasurer, "${tv.toInt()}", topLeft = Offset(4.dp.toPx(), y - 6.dp.toPx()),
-                    style = TextStyle(color = textMuted, fontSize = 9.sp))
+                    style = TextStyle(color = TextMuted, fontSize = 9.sp))
             }
 
             for (stroke in strokes) {
                 val xValue = stroke.handRotationDeg.coerceIn(-maxAbs, maxAbs)
                 val x = paddingLeft + ((xValue + maxAbs) / (2f * maxAbs)) * chartWidth
                 val y = paddingTop + chartHeight - ((stroke.straightness.coerceIn(40f, 100f) - 40f) / 60f) * chartHeight
-                val color = if (stroke.handRotationDeg >= 0f) biasRight else biasLeft
+                val color = if (stroke.handRotationDeg >= 0f) BiasRight else BiasLeft
                 drawCircle(color = color.copy(alpha = 0.55f), radius = 4.dp.toPx(), center = Offset(x, y))
             }
         }
@@ -689,8 +689,8 @@ private fun ChartCard(modifier: Modifier = Modifier, content: @Composable BoxSco
         modifier = modifier
             .fillMaxWidth()
             .height(200.dp)
-            .background(darkCard, RoundedCornerShape(16.dp))
-            .border(1.dp, darkCardBorder, RoundedCornerShape(16.dp))
+            .background(DarkCard, RoundedCornerShape(16.dp))
+            .border(1.dp, DarkCardBorder, RoundedCornerShape(16.dp))
             .padding(8.dp),
         contentAlignment = Alignment.TopStart
     ) { content() }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.weldalia.monitor.data.BiasClass
 import com.weldalia.monitor.data.BiasDirection
 import com.weldalia.monitor.i18n.AppStrings
-import com.weldalia.monitor.i18n.getLocalStrings
+import com.weldalia.monitor.i18n.LocalStrings
 import com.weldalia.monitor.ui.theme.BiasDown
 import com.weldalia.monitor.ui.theme.BiasLeft
 import com.weldalia.monitor.ui.theme.BiasRight
@@ -108,7 +108,7 @@ fun BiasIndicator(
     compact: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
-    val strings = getLocalStrings()
+    val strings = LocalStrings
     // Starts at 0, so the marker first slides in from the center. A new biasDeg cancels the
     // running animation and continues from the current value.
     val animatedScore = remember { Animatable(0f) }

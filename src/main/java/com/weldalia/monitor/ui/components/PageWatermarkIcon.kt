@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.weldalia.monitor.ui.theme.primary
+import com.weldalia.monitor.ui.theme.Primary
 
 /**
  * Faint corner watermark; the caller's modifier gets a 6dp top and end margin outside the rounded
@@ -38,7 +38,7 @@ fun PageWatermarkIcon(
         Icon(
             imageVector = icon,
             contentDescription = contentDescription,
-            tint = primary.copy(alpha = 0.14f),
+            tint = Primary.copy(alpha = 0.14f),
             modifier = Modifier
                 .size(size)
                 .padding(iconSize)

@@ -20,14 +20,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.weldalia.monitor.i18n.localStrings
-import com.weldalia.monitor.ui.theme.accent
-import com.weldalia.monitor.ui.theme.darkCard
-import com.weldalia.monitor.ui.theme.darkCardBorder
-import com.weldalia.monitor.ui.theme.darkSurface
-import com.weldalia.monitor.ui.theme.textDim
-import com.weldalia.monitor.ui.theme.textMuted
-import com.weldalia.monitor.ui.theme.warning
+import com.weldalia.monitor.i18n.LocalStrings
+import com.weldalia.monitor.ui.theme.Accent
+import com.weldalia.monitor.ui.theme.DarkCard
+import com.weldalia.monitor.ui.theme.DarkCardBorder
+import com.weldalia.monitor.ui.theme.DarkSurface
+import com.weldalia.monitor.ui.theme.TextDim
+import com.weldalia.monitor.ui.theme.TextMuted
+import com.weldalia.monitor.ui.theme.Warning
 
 /**
  * One labelled reading: label on top, value and unit below. isCompact shrinks the minimum height
@@ -48,8 +48,8 @@ private fun CompactStatRow(
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = if (isCompact) 52.dp else 64.dp)
-            .background(darkSurface.copy(alpha = 0.72f), RoundedCornerShape(14.dp))
-            .border(1.dp, darkCardBorder, RoundedCornerShape(14.dp))
+            .background(DarkSurface.copy(alpha = 0.72f), RoundedCornerShape(14.dp))
+            .border(1.dp, DarkCardBorder, RoundedCornerShape(14.dp))
             .padding(
                 horizontal = if (isCompact) 9.dp else 12.dp,
                 vertical = if (isCompact) 7.dp else 9.dp,
@@ -58,7 +58,7 @@ private fun CompactStatRow(
         Column(verticalArrangement = Arrangement.spacedBy(if (isCompact) 4.dp else 8.dp)) {
             Text(
                 text = label,
-                color = textMuted,
+                color = TextMuted,
                 fontSize = if (isCompact) 10.sp else 11.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = 0.8.sp,
@@ -82,7 +82,7 @@ private fun CompactStatRow(
                 Text(
                     text = unit,
                     modifier = Modifier.padding(bottom = 2.dp),
-                    color = textDim,
+                    color = TextDim,
                     fontSize = if (isCompact) 10.sp else 11.sp,
                 )
             }
@@ -92,7 +92,7 @@ private fun CompactStatRow(
 
 /**
  * Shows speed and acceleration exactly as the caller formatted them; only labels and units come
- * from localStrings.
+ * from LocalStrings.
  */
 @Composable
 fun StatsColumn(
@@ -102,11 +102,11 @@ fun StatsColumn(
     extra: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
-    val strings = localStrings
+    val strings = LocalStrings
     Column(
         modifier = modifier
-            .background(darkCard, RoundedCornerShape(20.dp))
-            .border(1.dp, darkCardBorder, RoundedCornerShape(20.dp))
+            .background(DarkCard, RoundedCornerShape(20.dp))
+            .border(1.dp, DarkCardBorder, RoundedCornerShape(20.dp))
             .padding(if (!isCompact) 12.dp else 8.dp),
         verticalArrangement = Arrangement.spacedBy(if (isCompact) 5.dp else 8.dp),
     ) {
@@ -114,7 +114,7 @@ fun StatsColumn(
             label = strings.speed,
             value = speed,
             unit = strings.speedUnit,
-            color = accent,
+            color = Accent,
             isCompact = isCompact,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -122,7 +122,7 @@ fun StatsColumn(
             label = strings.accel,
             value = acceleration,
             unit = strings.accelUnit,
-            color = warning,
+            color = Warning,
             isCompact = isCompact,
             modifier = Modifier.fillMaxWidth(),
         )

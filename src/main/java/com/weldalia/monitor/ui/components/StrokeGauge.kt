@@ -26,16 +26,16 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.weldalia.monitor.i18n.localStrings
-import com.weldalia.monitor.ui.theme.darkSurfaceLight
-import com.weldalia.monitor.ui.theme.danger
-import com.weldalia.monitor.ui.theme.accent
-import com.weldalia.monitor.ui.theme.primary
+import com.weldalia.monitor.i18n.LocalStrings
+import com.weldalia.monitor.ui.theme.DarkSurfaceLight
+import com.weldalia.monitor.ui.theme.Danger
+import com.weldalia.monitor.ui.theme.Accent
+import com.weldalia.monitor.ui.theme.Primary
 import com.weldalia.monitor.ui.theme.scoreColor
 import com.weldalia.monitor.ui.theme.scoreGrade
-import com.weldalia.monitor.ui.theme.textDim
-import com.weldalia.monitor.ui.theme.textMuted
-import com.weldalia.monitor.ui.theme.warning
+import com.weldalia.monitor.ui.theme.TextDim
+import com.weldalia.monitor.ui.theme.TextMuted
+import com.weldalia.monitor.ui.theme.Warning
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -50,7 +50,7 @@ fun StrokeGauge(
     modifier: Modifier = Modifier.size(240.dp),
     animate: Boolean = false
 ) {
-    val strings = localStrings
+    val strings = LocalStrings
     // Starts at 0, so the first value counts up from empty.
     val animVal = remember { Animatable(0f) }
     // Keyed on value, so each new value restarts the tween from the current animated position.
@@ -61,7 +61,7 @@ fun StrokeGauge(
     val hasValue = value != null
     // Colour, grade, ticks and the number all read the animated value, so they change as it moves.
     val v = animVal.value
-    val color = if (hasValue) scoreColor(v) else textMuted
+    val color = if (hasValue) scoreColor(v) else TextMuted
     val grade = if (hasValue) scoreGrade(v) else "--"
 
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
@@ -95,7 +95,7 @@ fun StrokeGauge(
 
             // Inner disc
             drawCircle(
-                color = if (hasValue) color.copy(alpha = 0.10f) else textMuted.copy(alpha = 0.08f),
+                color = if (hasValue) color.copy(alpha = 0.10f) else TextMuted.copy(alpha = 0.08f),
                 radius = diameter * 0.46f,
                 center = Offset(cx, cy)
             )
@@ -104,7 +104,7 @@ fun StrokeGauge(
             drawCircle(
                 brush = Brush.radialGradient(
                     colors = listOf(
-                        if (hasValue) color.copy(alpha = 0.18f) else textMuted.copy(alpha = 0.10f),
+                        if (hasValue) color.copy(alpha = 0.18f) else TextMuted.copy(alpha = 0.10f),
                         Color.Transparent
                     ),
                     center = Offset(cx, cy),
@@ -116,7 +116,7 @@ fun StrokeGauge(
 
             // Background track
             drawArc(
-                color = darkSurfaceLight,
+                color = DarkSurfaceLight,
                 startAngle = startAngle,
                 sweepAngle = 360f,
                 useCenter = false,
@@ -132,11 +132,11 @@ fun StrokeGauge(
                 drawArc(
                     brush = Brush.sweepGradient(
                         colorStops = arrayOf(
-                            0f to danger,
-                            0.22f to warning,
-                            0.52f to accent,
-                            0.82f to primary,
-                            1f to danger
+                            0f to Danger,
+                            0.22f to Warning,
+                            0.52f to Accent,
+                            0.82f to Primary,
+                            1f to Danger
                         ),
                         center = Offset(cx, cy)
                     ),
@@ -173,7 +173,7 @@ fun StrokeGauge(
                 // a value exists.
                 val active = hasValue && tick <= v
                 drawLine(
-                    color = if (active) color.copy(alpha = 0.72f) else textMuted.copy(alpha = 0.4f),
+                    color = if (active) color.copy(alpha = 0.72f) else TextMuted.copy(alpha = 0.4f),
                     start = Offset(cx + cos(angle) * innerRadius, cy + innerRadius * sin(angle)),
                     end = Offset(cx + cos(angle) * outerRadius, cy + outerRadius * sin(angle)),
                     strokeWidth = if (tick == 0f) 3f else 2.4f,
@@ -216,7 +216,7 @@ fun StrokeGauge(
             )
             Text(
                 text = strings.straightness,
-                color = textDim,
+                color = TextDim,
                 fontSize = labelSize,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = labelSpacing

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.weldalia.monitor.data.BiasDirection
 import com.weldalia.monitor.data.StrokeData
-import com.weldalia.monitor.i18n.localStrings
+import com.weldalia.monitor.i18n.LocalStrings
 import com.weldalia.monitor.ui.theme.TextDim
 import com.weldalia.monitor.ui.theme.TextMuted
 import com.weldalia.monitor.ui.theme.TextPrimary
@@ -48,7 +48,7 @@ fun StrokeHistoryItem(
     count: Int,
     modifier: Modifier = Modifier
 ) {
-    val s = localStrings
+    val s = LocalStrings
     val biasColor = biasDirectionColor(stroke.direction)
     // Fades linearly from full opacity down to 0.5 at index == count. With count 5, indices 0..4
     // give 1.0, 0.9, 0.8, 0.7, 0.6. The caller must keep count above zero.
@@ -142,7 +142,7 @@ fun StrokeHistoryList(
  */
 @Composable
 fun EmptyHistoryPlaceholder(modifier: Modifier = Modifier) {
-    val s = localStrings
+    val s = LocalStrings
     Column(
         modifier              = modifier.fillMaxWidth().padding(vertical = 60.dp),
         verticalArrangement   = Arrangement.Top,

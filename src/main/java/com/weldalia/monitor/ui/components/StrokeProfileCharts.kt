@@ -25,10 +25,10 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.weldalia.monitor.ui.theme.darkCardBorder
-import com.weldalia.monitor.ui.theme.darkSurface
-import com.weldalia.monitor.ui.theme.textMuted
-import com.weldalia.monitor.ui.theme.textPrimary
+import com.weldalia.monitor.ui.theme.DarkCardBorder
+import com.weldalia.monitor.ui.theme.DarkSurface
+import com.weldalia.monitor.ui.theme.TextMuted
+import com.weldalia.monitor.ui.theme.TextPrimary
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
@@ -48,14 +48,14 @@ fun StrokeProfileChartCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(darkSurface.copy(alpha = 0.72f), RoundedCornerShape(16.dp))
-            .border(1.dp, darkCardBorder, RoundedCornerShape(16.dp))
+            .background(DarkSurface.copy(alpha = 0.72f), RoundedCornerShape(16.dp))
+            .border(1.dp, DarkCardBorder, RoundedCornerShape(16.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(
             text = title,
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -82,7 +82,7 @@ fun StrokeProfileChartPanel(
         if (values.isEmpty()) {
             Text(
                 emptyMessage,
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 11.sp
             )
         } else {
@@ -159,7 +159,7 @@ fun StrokeProfileLineChart(
         ticks.forEach { tick ->
             val y = yAt(tick)
             drawLine(
-                color = textMuted.copy(alpha = if (abs(tick) < 1e-4f) 0.4f else 0.18f),
+                color = TextMuted.copy(alpha = if (abs(tick) < 1e-4f) 0.4f else 0.18f),
                 start = Offset(leftPad, y),
                 end = Offset(size.width - rightPad, y),
                 strokeWidth = 1f,

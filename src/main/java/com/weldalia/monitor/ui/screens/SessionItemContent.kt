@@ -25,12 +25,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.weldalia.monitor.platform.SessionSummary
-import com.weldalia.monitor.ui.theme.accent
-import com.weldalia.monitor.ui.theme.darkCard
-import com.weldalia.monitor.ui.theme.darkCardBorder
-import com.weldalia.monitor.ui.theme.primary
-import com.weldalia.monitor.ui.theme.textMuted
-import com.weldalia.monitor.ui.theme.textPrimary
+import com.weldalia.monitor.ui.theme.Accent
+import com.weldalia.monitor.ui.theme.DarkCard
+import com.weldalia.monitor.ui.theme.DarkCardBorder
+import com.weldalia.monitor.ui.theme.Primary
+import com.weldalia.monitor.ui.theme.TextMuted
+import com.weldalia.monitor.ui.theme.TextPrimary
 
 /**
  * Item content for the sessions list: a card showing one recorded session
@@ -56,8 +56,8 @@ class SessionItemContent(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .background(darkCard, RoundedCornerShape(18.dp))
-                    .border(1.dp, darkCardBorder, RoundedCornerShape(18.dp))
+                    .background(DarkCard, RoundedCornerShape(18.dp))
+                    .border(1.dp, DarkCardBorder, RoundedCornerShape(18.dp))
                     .padding(16.dp),
         ) {
             Row(
@@ -70,20 +70,20 @@ class SessionItemContent(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = session.deviceName,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     Text(
                         text = "${session.source} | ${session.status} | ${session.durationMs.formatDuration()}",
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(top = 2.dp),
                     )
                 }
                 Text(
                     text = "${session.totalSamples} samples",
-                    color = accent,
+                    color = Accent,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -106,7 +106,7 @@ class SessionItemContent(
                     onClick = remember(onOpenSession, session) { { onOpenSession(session) } },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = primary),
+                    colors = ButtonDefaults.buttonColors(containerColor = Primary),
                 ) {
                     Text("Open")
                 }
