@@ -159,6 +159,7 @@ class StandInBand(
             notifyAll(CueAlertBleUuids.stroke, event)
             profileChunks(biasDeg, handRotationDeg, speedMps, accelerationMps2, durationMs).forEach { notifyAll(CueAlertBleUuids.strokeProfile, it) }
             synchronized(diagLog) { diagLog += diagEntry(biasDeg, accelerationMps2, durationMs) }
+            refreshReadableValues()
         }.get()
     }
 

@@ -25,3 +25,29 @@ fun connectedViewModel(band: StandInBand): StrokeViewModel {
     waitFor { viewModel.bandState.value.isConnected }
     return viewModel
 }
+
+/** A running product-service replacement over a fresh folder that fill prepares. */
+fun productService(fill: (java.io.File) -> Unit = {}): com.weldalia.monitor.stubs.ProductServiceStub {
+    val root = kotlin.io.path.createTempDirectory("product-service").toFile()
+    fill(root)
+    return com.weldalia.monitor.stubs.ProductServiceStub(root).start()
+}
+
+/** Puts an ESP-IDF style firmware image for the model into the service's folder. */
+fun java.io.File.addFirmware(version: String, model: String = "ESP32-C3-MINI-1", size: Int = 4096): ByteArray {
+    val image = com.weldalia.monitor.stubs.StandInBand.firmwareImage(version, size)
+    java.io.File(this, "firmware/$model").apply { mkdirs() }.resolve("cuealert-$version.bin").writeBytes(image)
+    return image
+}
+
+/**
+ * Sets up the app's services for this test's application. The app process builds them once; the
+ * tests share one process, so the services of an earlier test are closed and built again.
+ */
+fun freshAppServices() {
+    val services = com.weldalia.monitor.platform.CueAlertAppServices
+    val initialized = services.javaClass.getDeclaredField("initialized").apply { isAccessible = true }
+    if (initialized.getBoolean(services)) services.collectorManager.close()
+    initialized.setBoolean(services, false)
+    services.initialize(testApp)
+}

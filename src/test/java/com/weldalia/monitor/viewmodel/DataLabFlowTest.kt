@@ -1,11 +1,12 @@
 package com.weldalia.monitor.viewmodel
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import com.weldalia.monitor.export.SessionExportBuilder
-import com.weldalia.monitor.platform.CueAlertAppServices
+import com.weldalia.monitor.freshAppServices
+import com.weldalia.monitor.grantBluetooth
 import com.weldalia.monitor.platform.DataLabPage
 import com.weldalia.monitor.platform.SessionSummary
+import com.weldalia.monitor.stubs.StandInBand
+import com.weldalia.monitor.testApp
 import com.weldalia.monitor.waitFor
 import java.util.Locale
 import java.util.zip.ZipFile
@@ -26,9 +27,8 @@ class DataLabFlowTest {
 
     @Before
     fun setUp() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        CueAlertAppServices.initialize(app)
-        viewModel = PlatformViewModel(app)
+        freshAppServices()
+        viewModel = PlatformViewModel(testApp)
     }
 
     @After
@@ -167,5 +167,37 @@ class DataLabFlowTest {
         assertEquals(DataLabPage.SESSIONS, viewModel.dataLabPage.value)
         assertNull(viewModel.detailWaveform.value)
         assertNotNull(viewModel.sessionActionMessage.value)
+    }
+
+    @Test
+    fun captureFromTheCollectorBandRecordsASessionThatExports() {
+        grantBluetooth()
+        val band = StandInBand(name = "CueAlert Collector")
+        try {
+            viewModel.scanDevices()
+            waitFor {  viewModel.scanResults.value.any { it.address == band.address } && viewModel.collectorStatus.value.phase == "idle" }
+            assertEquals(band.address, viewModel.selectedDeviceAddress.value)
+            viewModel.startBleCapture()
+            waitFor { viewModel.collectorStatus.value.rawStreamEnabled && viewModel.collectorStatus.value.collectedSamples >= 400 }
+            assertEquals("CueAlert Collector", viewModel.collectorStatus.value.deviceName)
+            band.stroke(biasDeg = 1.5f)
+            waitFor { viewModel.collectorStatus.value.machineEvents == 1 }
+            viewModel.stopCollection()
+            waitFor { viewModel.collectorStatus.value.phase == "completed" }
+
+            val session = viewModel.sessions.value.first { it.id == viewModel.collectorStatus.value.sessionId }
+            assertEquals("ble-live" to "completed", session.source to session.status)
+            assertEquals(1, session.predictionCount)
+            viewModel.openSession(session.id)
+            waitFor { viewModel.selectedSession.value?.id == session.id }
+            viewModel.exportSelectedSession()
+            waitFor { viewModel.exportedArchive.value != null }
+            ZipFile(viewModel.exportedArchive.value!!).use { zip ->
+                val rows = zip.getInputStream(zip.getEntry(SessionExportBuilder.RAW_CSV_FILENAME)).reader().readLines()
+                assertEquals(session.totalSamples + 1, rows.size)
+            }
+        } finally {
+            band.shutdown()
+        }
     }
 }
