@@ -31,6 +31,6 @@ enum class BiasAlertMode(
                 threshold2Milli = threshold2Milli,
                 threshold3Milli = threshold3Milli,
             ),
-            defaultBiasModelThresholdMilli = defaultBiasModelThresholdMilli()
+            biasModelThresholdMilli = defaultBiasModelThresholdMilli()
         )
 }

@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * Callable wrapper; each invocation asks the view model to check for app updates.
  */
-private class CheckAppUpdateAction(
+internal class CheckAppUpdateAction(
     private val viewModel: StrokeViewModel,
 ) : () -> Unit {
     override fun invoke() {

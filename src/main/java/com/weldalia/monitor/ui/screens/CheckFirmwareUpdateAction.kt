@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * Callable wrapper; each invocation asks the view model to check for firmware updates.
  */
-private class CheckFirmwareUpdateAction(
+internal class CheckFirmwareUpdateAction(
     private val viewModel: StrokeViewModel,
 ) : () -> Unit {
     override fun invoke() {

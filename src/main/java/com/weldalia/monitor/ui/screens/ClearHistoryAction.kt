@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * Wraps the view model so clearing history can be passed as a plain function.
  */
-private class ClearHistoryAction(
+internal class ClearHistoryAction(
     private val viewModel: StrokeViewModel,
 ) : () -> Unit {
     override fun invoke() {

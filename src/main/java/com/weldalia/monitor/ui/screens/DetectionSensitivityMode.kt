@@ -8,7 +8,7 @@ import com.weldalia.monitor.bluetooth.defaultStrokeModelThresholdMilli
  * Only the stroke threshold differs per mode. LOW_SENSITIVITY uses a higher value (975) than
  * HIGH_SENSITIVITY (900).
  */
-private enum class DetectionSensitivityMode(val strokeThresholdMilli: Int) {
+internal enum class DetectionSensitivityMode(val strokeThresholdMilli: Int) {
     NORMAL(defaultStrokeModelThresholdMilli()),
     LOW_SENSITIVITY(975),
     HIGH_SENSITIVITY(900);

@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * Callable wrapper; installs whatever the view model treats as the latest app update.
  */
-private class InstallLatestAppUpdateAction(
+internal class InstallLatestAppUpdateAction(
     private val viewModel: StrokeViewModel,
 ) : () -> Unit {
     override fun invoke() {

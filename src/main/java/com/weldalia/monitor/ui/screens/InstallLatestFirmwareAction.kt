@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * Callable wrapper; installs whatever the view model treats as the latest firmware.
  */
-private class InstallLatestFirmwareAction(
+internal class InstallLatestFirmwareAction(
     private val viewModel: StrokeViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * Callable wrapper; installs the release chosen earlier through the manual selection step.
  */
-private class InstallSelectedFirmwareAction(
+internal class InstallSelectedFirmwareAction(
     private val viewModel: StrokeViewModel,
 ) : () -> Unit {
     override fun invoke() {

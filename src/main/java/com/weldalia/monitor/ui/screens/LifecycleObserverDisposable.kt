@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a disposable effect; dispose unregisters the observer from the same owner it was
  * given.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

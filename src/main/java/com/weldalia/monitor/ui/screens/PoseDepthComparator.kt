@@ -4,7 +4,7 @@ package com.weldalia.monitor.ui.screens
  * Orders by mean depth, ascending. An empty list averages to NaN, which compareTo sorts after
  * every number.
  */
-private class PoseDepthComparator<T> : Comparator<Pair<T, List<PoseProjection>>> {
+internal class PoseDepthComparator<T> : Comparator<Pair<T, List<PoseProjection>>> {
     override fun compare(
         a: Pair<T, List<PoseProjection>>,
         b: Pair<T, List<PoseProjection>>

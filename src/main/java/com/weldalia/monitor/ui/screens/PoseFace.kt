@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One polygon: its 3D corner points with separate fill and outline colours.
  */
-private data class PoseFace(
+internal data class PoseFace(
     val points: List<PosePoint3D>,
     val fill: Color,
     val stroke: Color

@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * The range value is forwarded as given; no bounds are checked here.
  */
-private class SaveDashboardBiasDisplayRangeAction(
+internal class SaveDashboardBiasDisplayRangeAction(
     private val viewModel: StrokeViewModel,
 ) : (Float) -> Unit {
     override fun invoke(range: Float) {

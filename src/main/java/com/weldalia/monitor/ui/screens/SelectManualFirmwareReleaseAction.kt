@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * The release string is forwarded as given, with no check or trimming here.
  */
-private class SelectManualFirmwareReleaseAction(
+internal class SelectManualFirmwareReleaseAction(
     private val viewModel: StrokeViewModel,
 ) : (String) -> Unit {
     override fun invoke(release: String) {

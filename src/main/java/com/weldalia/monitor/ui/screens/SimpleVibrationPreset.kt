@@ -3,7 +3,7 @@ package com.weldalia.monitor.ui.screens
 /**
  * Declaration order fixes ordinal and entries, so reordering changes anything that relies on them.
  */
-private enum class SimpleVibrationPreset {
+internal enum class SimpleVibrationPreset {
     RECOMMENDED,
     GENTLE,
     STRONG,

@@ -5,7 +5,7 @@ import com.weldalia.monitor.viewmodel.StrokeViewModel
 /**
  * Callable wrapper; each call forwards straight to the view model's unbind, nothing else.
  */
-private class UnbindCurrentDeviceAction(
+internal class UnbindCurrentDeviceAction(
     private val viewModel: StrokeViewModel,
 ) : () -> Unit {
     override fun invoke() {
