@@ -177,8 +177,10 @@ class StandInBand(
         radio.submit { synchronized(links) { links.toList() }.forEach(::closeLink) }.get()
     }
 
+    /** Switches the band off for good: its links drop and new connections find nothing. */
     fun shutdown() {
         radio.submit { synchronized(links) { links.toList() }.forEach(::closeLink) }.get()
+        shadowOf(device).setGattConnectionInterceptor(null)
         radio.shutdownNow()
     }
 

@@ -41,6 +41,18 @@ fun java.io.File.addFirmware(version: String, model: String = "ESP32-C3-MINI-1",
 }
 
 /**
+ * Clears what the Android libraries keep for the life of a process: the FileProvider's roots (the
+ * cache folder of the application that first shared a file) and the view model factory (the
+ * application it was first made with). The tests share one process and each has its own
+ * application, so each starts from a fresh process state.
+ */
+fun freshProcessState() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    freshAppServices()
+}
+
+/**
  * Sets up the app's services for this test's application. The app process builds them once; the
  * tests share one process, so the services of an earlier test are closed and built again.
  */
@@ -50,4 +62,15 @@ fun freshAppServices() {
     if (initialized.getBoolean(services)) services.collectorManager.close()
     initialized.setBoolean(services, false)
     services.initialize(testApp)
+}
+
+/** The next activity the app started with the action, passing over any other started first. */
+fun nextStartedActivity(action: String): android.content.Intent? =
+    generateSequence { org.robolectric.Shadows.shadowOf(testApp).nextStartedActivity }.firstOrNull { it.action == action }
+
+/** Waits for the app to start an activity with the action. */
+fun startedActivity(action: String, timeoutMs: Long = 15_000): android.content.Intent {
+    var found: android.content.Intent? = null
+    waitFor(timeoutMs) { nextStartedActivity(action)?.let { found = it }; found != null }
+    return found!!
 }

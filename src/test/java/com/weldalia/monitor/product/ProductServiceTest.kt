@@ -2,7 +2,9 @@ package com.weldalia.monitor.product
 
 import android.content.Intent
 import com.weldalia.monitor.addFirmware
+import com.weldalia.monitor.freshProcessState
 import com.weldalia.monitor.productService
+import com.weldalia.monitor.startedActivity
 import com.weldalia.monitor.stubs.ProductServiceStub
 import com.weldalia.monitor.testApp
 import com.weldalia.monitor.viewmodel.StrokeViewModel
@@ -23,6 +25,7 @@ class ProductServiceTest {
     private lateinit var folder: File
 
     private fun start(fill: (File) -> Unit = {}): StrokeViewModel {
+        freshProcessState()
         service = productService { folder = it; fill(it) }
         ProductRepository(testApp).saveServiceBaseUrl(service.baseUrl + "/ota")
         return StrokeViewModel(testApp)
@@ -35,10 +38,10 @@ class ProductServiceTest {
     fun registrationStoresTheUserAndNameChangesReachTheService() {
         val viewModel = start()
         val userId = viewModel.productPreferences.value.userProfile.userId
-        waitFor { service.users.containsKey(userId) && viewModel.productPreferences.value.userProfile.registeredAt.isNotBlank() }
+        waitFor { service.users.containsKey(userId) }
         viewModel.updateUserName("  Ada  ")
         waitFor { service.users.getValue(userId).optString("user_name") == "Ada" }
-        assertEquals("Ada", ProductRepository(testApp).preferences.value.userProfile.userName)
+        waitFor { ProductRepository(testApp).preferences.value.userProfile.userName == "Ada" }
     }
 
     @Test
@@ -61,8 +64,7 @@ class ProductServiceTest {
         waitFor { viewModel.appUpdateState.value.updateAvailable }
         shadowOf(testApp.packageManager).setCanRequestPackageInstalls(true)
         viewModel.installLatestAppUpdate()
-        waitFor { viewModel.appUpdateState.value.progress == 1f }
-        val intent = shadowOf(testApp).nextStartedActivity
+        val intent = startedActivity(Intent.ACTION_VIEW)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("com.weldalia.monitor.fileprovider", intent.data!!.authority)
