@@ -18,6 +18,7 @@ import com.weldalia.monitor.bluetooth.CueAlertBleUuids
 import com.weldalia.monitor.bluetooth.CueAlertLedState
 import com.weldalia.monitor.bluetooth.CueAlertProductSettings
 import com.weldalia.monitor.bluetooth.CueAlertProtocol
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyPairGenerator
@@ -26,6 +27,7 @@ import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -99,7 +101,7 @@ class StandInBand(
     private var otaError = 0
     private var otaTotal = 0L
     private var otaExpectedCrc = 0L
-    private var otaImage = java.io.ByteArrayOutputStream()
+    private var otaImage = ByteArrayOutputStream()
     private var streamTask: ScheduledFuture<*>? = null
     private var telemetryTask: ScheduledFuture<*>? = null
 
@@ -206,7 +208,7 @@ class StandInBand(
 
     /** The app's GATT callback, wrapped so the band sees what the app writes before it is answered. */
     private inner class Link(val gatt: BluetoothGatt, val app: BluetoothGattCallback) : BluetoothGattCallback() {
-        val subscribed = java.util.concurrent.CopyOnWriteArraySet<UUID>()
+        val subscribed = CopyOnWriteArraySet<UUID>()
 
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -335,7 +337,7 @@ class StandInBand(
                 otaError = 0
                 otaTotal = size
                 otaExpectedCrc = crc
-                otaImage = java.io.ByteArrayOutputStream()
+                otaImage = ByteArrayOutputStream()
             }
             CueAlertProtocol.otaCommandFinalize -> {
                 val image = otaImage.toByteArray()
@@ -366,7 +368,7 @@ class StandInBand(
         firmwareVersion = version
         runningPartition = if (runningPartition == "ota_0") "ota_1" else "ota_0"
         otaState = CueAlertProtocol.otaStateIdle
-        otaImage = java.io.ByteArrayOutputStream()
+        otaImage = ByteArrayOutputStream()
         refreshReadableValues()
         radio.schedule({
             poweredOn = true

@@ -2,10 +2,17 @@ package com.weldalia.monitor
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.weldalia.monitor.platform.CueAlertAppServices
 import com.weldalia.monitor.product.ProductRepository
+import com.weldalia.monitor.stubs.ProductServiceStub
 import com.weldalia.monitor.stubs.StandInBand
 import com.weldalia.monitor.viewmodel.StrokeViewModel
+import java.io.File
+import kotlin.io.path.createTempDirectory
 import org.robolectric.Shadows.shadowOf
 
 val testApp: Application
@@ -27,16 +34,16 @@ fun connectedViewModel(band: StandInBand): StrokeViewModel {
 }
 
 /** A running product-service replacement over a fresh folder that fill prepares. */
-fun productService(fill: (java.io.File) -> Unit = {}): com.weldalia.monitor.stubs.ProductServiceStub {
-    val root = kotlin.io.path.createTempDirectory("product-service").toFile()
+fun productService(fill: (File) -> Unit = {}): ProductServiceStub {
+    val root = createTempDirectory("product-service").toFile()
     fill(root)
-    return com.weldalia.monitor.stubs.ProductServiceStub(root).start()
+    return ProductServiceStub(root).start()
 }
 
 /** Puts an ESP-IDF style firmware image for the model into the service's folder. */
-fun java.io.File.addFirmware(version: String, model: String = "ESP32-C3-MINI-1", size: Int = 4096): ByteArray {
-    val image = com.weldalia.monitor.stubs.StandInBand.firmwareImage(version, size)
-    java.io.File(this, "firmware/$model").apply { mkdirs() }.resolve("cuealert-$version.bin").writeBytes(image)
+fun File.addFirmware(version: String, model: String = "ESP32-C3-MINI-1", size: Int = 4096): ByteArray {
+    val image = StandInBand.firmwareImage(version, size)
+    File(this, "firmware/$model").apply { mkdirs() }.resolve("cuealert-$version.bin").writeBytes(image)
     return image
 }
 
@@ -47,8 +54,8 @@ fun java.io.File.addFirmware(version: String, model: String = "ESP32-C3-MINI-1",
  * application, so each starts from a fresh process state.
  */
 fun freshProcessState() {
-    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     freshAppServices()
 }
 
@@ -57,7 +64,7 @@ fun freshProcessState() {
  * tests share one process, so the services of an earlier test are closed and built again.
  */
 fun freshAppServices() {
-    val services = com.weldalia.monitor.platform.CueAlertAppServices
+    val services = CueAlertAppServices
     val initialized = services.javaClass.getDeclaredField("initialized").apply { isAccessible = true }
     if (initialized.getBoolean(services)) services.collectorManager.close()
     initialized.setBoolean(services, false)
@@ -65,12 +72,12 @@ fun freshAppServices() {
 }
 
 /** The next activity the app started with the action, passing over any other started first. */
-fun nextStartedActivity(action: String): android.content.Intent? =
-    generateSequence { org.robolectric.Shadows.shadowOf(testApp).nextStartedActivity }.firstOrNull { it.action == action }
+fun nextStartedActivity(action: String): Intent? =
+    generateSequence { shadowOf(testApp).nextStartedActivity }.firstOrNull { it.action == action }
 
 /** Waits for the app to start an activity with the action. */
-fun startedActivity(action: String, timeoutMs: Long = 15_000): android.content.Intent {
-    var found: android.content.Intent? = null
+fun startedActivity(action: String, timeoutMs: Long = 15_000): Intent {
+    var found: Intent? = null
     waitFor(timeoutMs) { nextStartedActivity(action)?.let { found = it }; found != null }
     return found!!
 }

@@ -23,6 +23,7 @@ import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import java.util.UUID
 import java.util.zip.CRC32
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -111,7 +112,7 @@ class CueAlertBleManager(context: Context) {
 
     @Volatile
     private var currentGatt: BluetoothGatt? = null
-    private var characteristics: Map<java.util.UUID, BluetoothGattCharacteristic> = emptyMap()
+    private var characteristics: Map<UUID, BluetoothGattCharacteristic> = emptyMap()
     private var setupJob: Job? = null
     private var rssiJob: Job? = null
     private var userDisconnect = false
@@ -418,7 +419,7 @@ class CueAlertBleManager(context: Context) {
     private suspend fun otaCommand(command: Int, totalSize: Int = 0, crc32: Long = 0L): Boolean =
         write(CueAlertBleUuids.otaControl, CueAlertProtocol.buildOtaCommand(protocolVersion, command, totalSize, crc32))
 
-    private suspend fun read(uuid: java.util.UUID): ByteArray? = gattLock.withLock {
+    private suspend fun read(uuid: UUID): ByteArray? = gattLock.withLock {
         val gatt = currentGatt ?: return null
         val characteristic = characteristics[uuid] ?: return null
         val deferred = CompletableDeferred<Pair<Int, ByteArray>>()
@@ -430,7 +431,7 @@ class CueAlertBleManager(context: Context) {
     }
 
     @Suppress("DEPRECATION")
-    private suspend fun write(uuid: java.util.UUID, value: ByteArray): Boolean = gattLock.withLock {
+    private suspend fun write(uuid: UUID, value: ByteArray): Boolean = gattLock.withLock {
         val gatt = currentGatt ?: return false
         val characteristic = characteristics[uuid] ?: return false
         val deferred = CompletableDeferred<Int>()
@@ -474,7 +475,7 @@ class CueAlertBleManager(context: Context) {
         _bandState.update { it.copy(batteryLevel = telemetry.batteryPercent) }
     }
 
-    private fun handleNotification(uuid: java.util.UUID, value: ByteArray) {
+    private fun handleNotification(uuid: UUID, value: ByteArray) {
         when (uuid) {
             CueAlertBleUuids.telemetry -> CueAlertProtocol.parseTelemetry(value)?.let(::publishTelemetry)
             CueAlertBleUuids.stroke -> CueAlertProtocol.parseStroke(value)?.let { _strokeEvents.tryEmit(it) }

@@ -1,5 +1,6 @@
 package com.weldalia.monitor.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -68,7 +69,7 @@ internal fun PairingScreen(viewModel: StrokeViewModel) {
     }
 
     // The QR code's text takes the same path as a typed device id.
-    val qrScanner = androidx.activity.compose.rememberLauncherForActivityResult(ScanContract()) { result ->
+    val qrScanner = rememberLauncherForActivityResult(ScanContract()) { result ->
         val contents = result.contents?.trim().orEmpty()
         if (contents.isBlank()) {
             error = if (result.originalIntent != null) strings.qrInvalidDeviceId else null
