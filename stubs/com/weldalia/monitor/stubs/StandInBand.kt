@@ -94,6 +94,7 @@ class StandInBand(
     private var batteryPercent = 86
     private var usbPower = false
     private var sampleIndex = 1_000L
+    private var worldAxy = 0f
     private var eventSequence = 0L
     private var runningPartition = "ota_0"
     private val diagLog = mutableListOf<ByteArray>()
@@ -152,15 +153,18 @@ class StandInBand(
         shadowOf(adapter.bluetoothLeScanner).addScanResult(advertisement())
     }
 
-    /** Makes one stroke: the stroke event, then its stroke-local curves in chunks. */
-    fun stroke(biasDeg: Float, handRotationDeg: Float = 0f, speedMps: Float = 2.4f, accelerationMps2: Float = 6f, durationMs: Int = 420) {
+    /** Makes one stroke: the stroke event, then (unless curves is false) its stroke-local curves in chunks. */
+    fun stroke(biasDeg: Float, handRotationDeg: Float = 0f, speedMps: Float = 2.4f, accelerationMps2: Float = 6f, durationMs: Int = 420, curves: Boolean = true) {
         radio.submit {
             eventSequence += 1
-            sampleIndex += durationMs / 5
-            val event = strokePacket(biasDeg, handRotationDeg, speedMps, accelerationMps2, durationMs)
+            // While the raw stream runs, the stroke ends at the last sample streamed and skips none;
+            // otherwise the band's counter moves on by the stroke's length.
+            val strokeSampleIndex = if (streamTask != null) (sampleIndex - 1).coerceAtLeast(0) else sampleIndex + durationMs / 5
+            if (streamTask == null) sampleIndex = strokeSampleIndex
+            val event = strokePacket(biasDeg, handRotationDeg, speedMps, accelerationMps2, durationMs, strokeSampleIndex)
             notifyAll(CueAlertBleUuids.stroke, event)
-            profileChunks(biasDeg, handRotationDeg, speedMps, accelerationMps2, durationMs).forEach { notifyAll(CueAlertBleUuids.strokeProfile, it) }
-            synchronized(diagLog) { diagLog += diagEntry(biasDeg, accelerationMps2, durationMs) }
+            if (curves) profileChunks(biasDeg, handRotationDeg, speedMps, accelerationMps2, durationMs, strokeSampleIndex).forEach { notifyAll(CueAlertBleUuids.strokeProfile, it) }
+            synchronized(diagLog) { diagLog += diagEntry(biasDeg, accelerationMps2, durationMs, strokeSampleIndex) }
             refreshReadableValues()
         }.get()
     }
@@ -168,6 +172,11 @@ class StandInBand(
     /** Sends one telemetry notification with the band's current power and motion. */
     fun sendTelemetry() {
         radio.submit { notifyAll(CueAlertBleUuids.telemetry, telemetryPacket()) }.get()
+    }
+
+    /** Sends telemetry for the next sample, whose horizontal world acceleration is worldAxyMps2. */
+    fun sendTelemetrySample(worldAxyMps2: Float) {
+        radio.submit { sampleIndex += 1; worldAxy = worldAxyMps2; notifyAll(CueAlertBleUuids.telemetry, telemetryPacket()) }.get()
     }
 
     fun setPower(percent: Int, usb: Boolean) {
@@ -399,6 +408,7 @@ class StandInBand(
     private fun collectorCommand(value: ByteArray): Boolean {
         when (value.getOrNull(1)?.toInt()) {
             1 -> if (streamTask == null) {
+                sampleIndex = 0
                 streamTask = radio.scheduleAtFixedRate({ notifyAll(CueAlertBleUuids.rawStream, rawPacket()) }, 50, 50, TimeUnit.MILLISECONDS)
             }
             2 -> stopStream()
@@ -446,12 +456,12 @@ class StandInBand(
         putShort((3300 + batteryPercent * 9).toShort()); putShort(if (usbPower) 5000 else 0)
         put(batteryPercent.toByte()); put(200.toByte()); putInt(sampleIndex.toInt()); putShort(0)
         // accel x/y/z (g), gyro x/y/z (dps), temperature, world ax/ay/az/axy, trust, lateral, peak, roll/pitch/yaw
-        listOf(0.02f * 1000, 0.01f * 1000, 0.99f * 1000, 12f, -4f, 3f, 31.5f * 10, 0f, 0f, 0f, 0f, 0.97f * 1000, 0f, 0f, 0f, 0f, 0f)
+        listOf(0.02f * 1000, 0.01f * 1000, 0.99f * 1000, 12f, -4f, 3f, 31.5f * 10, 0f, 0f, 0f, worldAxy * 100, 0.97f * 1000, 0f, 0f, 0f, 0f, 0f)
             .forEach { putShort(it.roundToInt().toShort()) }
         put(0); putShort(0); putShort(0); putShort(0); putShort(eventSequence.toShort())
     }
 
-    private fun strokePacket(biasDeg: Float, rotationDeg: Float, speed: Float, accel: Float, durationMs: Int) = packet(24) {
+    private fun strokePacket(biasDeg: Float, rotationDeg: Float, speed: Float, accel: Float, durationMs: Int, strokeSampleIndex: Long) = packet(24) {
         val direction = when {
             biasDeg <= -0.5f -> 1
             biasDeg >= 0.5f -> 2
@@ -462,11 +472,11 @@ class StandInBand(
         putShort((biasDeg / 5f * 1000).roundToInt().toShort()); putShort((straightness * 10).roundToInt().toShort())
         putShort((biasDeg * 1000).roundToInt().toShort()); putShort((rotationDeg * 1000).roundToInt().toShort())
         putShort((speed * 100).roundToInt().toShort()); putShort((accel * 100).roundToInt().toShort())
-        putShort(durationMs.toShort()); putInt(sampleIndex.toInt()); putInt(eventSequence.toInt())
+        putShort(durationMs.toShort()); putInt(strokeSampleIndex.toInt()); putInt(eventSequence.toInt())
     }
 
     /** Stroke-local curves at 50 Hz, shaped from the stroke's values with a little seeded noise. */
-    private fun profileChunks(biasDeg: Float, rotationDeg: Float, speed: Float, accel: Float, durationMs: Int): List<ByteArray> {
+    private fun profileChunks(biasDeg: Float, rotationDeg: Float, speed: Float, accel: Float, durationMs: Int, strokeSampleIndex: Long): List<ByteArray> {
         val count = (durationMs / 20).coerceIn(2, 250)
         val phase = List(count) { it / (count - 1f) }
         val bias = phase.map { biasDeg * it + random.nextFloat() * 0.1f - 0.05f }
@@ -477,7 +487,7 @@ class StandInBand(
         return chunks.mapIndexed { index, indices ->
             packet(17 + indices.size * 8) {
                 put(CueAlertProtocol.bleProtocolVersion.toByte()); put(1); put(index.toByte()); put(chunks.size.toByte()); put(indices.size.toByte())
-                putShort(count.toShort()); putShort(durationMs.toShort()); putInt(sampleIndex.toInt()); putInt(eventSequence.toInt())
+                putShort(count.toShort()); putShort(durationMs.toShort()); putInt(strokeSampleIndex.toInt()); putInt(eventSequence.toInt())
                 indices.forEach { putShort((bias[it] * 100).roundToInt().toShort()) }
                 indices.forEach { putShort((rotation[it] * 100).roundToInt().toShort()) }
                 indices.forEach { putShort((speedCurve[it] * 100).roundToInt().toShort()) }
@@ -486,8 +496,8 @@ class StandInBand(
         }
     }
 
-    private fun diagEntry(biasDeg: Float, accel: Float, durationMs: Int): ByteArray = packet(34) {
-        putInt(sampleIndex.toInt()); putShort(1800); putShort(240); putShort(930)
+    private fun diagEntry(biasDeg: Float, accel: Float, durationMs: Int, strokeSampleIndex: Long): ByteArray = packet(34) {
+        putInt(strokeSampleIndex.toInt()); putShort(1800); putShort(240); putShort(930)
         putShort((accel * 100).roundToInt().toShort()); putShort(960)
         putShort(0); putShort((durationMs / 5).toShort()); putShort(0); putShort(0); putShort(0)
         putShort((accel * 100).roundToInt().toShort()); putShort((biasDeg / 5f * 1000).roundToInt().toShort())

@@ -743,7 +743,7 @@ class ProductRepository(context: Context) {
     }
 
     private fun normalizeServiceBaseUrl(baseUrl: String): String {
-        val normalized = baseUrl.trim().trimEnd(*charArrayOf())
+        val normalized = baseUrl.trim().trimEnd('/')
         if (normalized.isBlank()) return ""
         // Known built-in endpoints are treated as "not configured".
         if (normalized.equals(DEFAULT_SERVICE_BASE_URL, ignoreCase = true)) {

@@ -11,7 +11,18 @@ internal class StrokeEventCollector(private val viewModel: StrokeViewModel) : Fl
             val profile = synchronized(pendingStrokeProfiles) {
                 pendingStrokeProfiles.remove(value.eventSequence)
             } ?: value.profile
-            val pendingProfile = value.copy(profile = profile)
+            // Flat curves are rebuilt from the telemetry motion just before the stroke.
+            val pendingProfile = value.copy(
+                profile = StrokeCurveReconstruction.withTelemetryMotionFallback(
+                    profile = profile,
+                    telemetrySamples = telemetryCurveSamples.toList(),
+                    strokeSampleIndex = value.sampleIndex,
+                    durationMs = value.durationMs,
+                    summarySpeedMps = value.speed,
+                    summaryPeakAccelerationMps2 = value.acceleration,
+                    sampleRateHz = _telemetry.value.sampleRateHz.toFloat(),
+                ),
+            )
             val stroke = pendingProfile.toStrokeData(_productSettings.value.biasConfig.toBiasThresholds())
             _currentStroke.value = stroke
             // Newest stroke goes first, and history keeps at most 300 entries.

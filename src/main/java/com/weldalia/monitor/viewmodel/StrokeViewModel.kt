@@ -69,6 +69,10 @@ class StrokeViewModel(application: Application) : AndroidViewModel(application) 
          */
         private const val AUTO_RECONNECT_INTERVAL_MS = 20_000L
         /**
+         * The 360 samples that the curve reconstruction looks back, plus a stroke of up to 2 s at 200 Hz.
+         */
+        internal const val TELEMETRY_CURVE_SAMPLE_LIMIT = 360 + 400
+        /**
          * Standard MIME type for Android package archives.
          */
         private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
@@ -184,6 +188,8 @@ class StrokeViewModel(application: Application) : AndroidViewModel(application) 
     internal val pendingStrokeProfiles = linkedMapOf<Long, StrokeProfile>()
     // Partially received multi-chunk stroke profiles, keyed by event sequence in arrival order.
     private val pendingStrokeProfileChunks = LinkedHashMap<Long, PendingStrokeProfileChunks>()
+    // Recent telemetry acceleration, oldest first, for rebuilding a stroke's flat curves.
+    internal val telemetryCurveSamples = ArrayDeque<TelemetryCurveSample>()
 
     internal var lastBoundAddress: String? = productRepository.preferences.value.boundDeviceAddress
     init {

@@ -8,6 +8,8 @@ internal class TelemetryCollector(private val viewModel: StrokeViewModel) : Flow
         with(viewModel) {
             // Telemetry is never exposed raw; it always passes through stabilizeTelemetry first.
             _telemetry.value = stabilizeTelemetry(value)
+            telemetryCurveSamples.addLast(TelemetryCurveSample(value.sampleIndex, value.worldAxy))
+            while (telemetryCurveSamples.size > StrokeViewModel.TELEMETRY_CURVE_SAMPLE_LIMIT) telemetryCurveSamples.removeFirst()
         }
     }
 }

@@ -87,7 +87,7 @@ class ProductRepositoryTest {
         repository.saveServiceBaseUrl("  http://127.0.0.1:8707 ")
         repository.saveServiceBaseUrl("https://www.service.example")
         assertEquals("", ProductRepository(app).preferences.value.serviceBaseUrl)
-        repository.saveServiceBaseUrl("http://127.0.0.1:8707")
+        repository.saveServiceBaseUrl("http://127.0.0.1:8707/")
         assertEquals("http://127.0.0.1:8707", ProductRepository(app).preferences.value.serviceBaseUrl)
         assertEquals(profile, ProductRepository(app).preferences.value.userProfile)
     }

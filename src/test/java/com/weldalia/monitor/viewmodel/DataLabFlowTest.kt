@@ -187,9 +187,12 @@ class DataLabFlowTest {
 
             val session = viewModel.sessions.value.first { it.id == viewModel.collectorStatus.value.sessionId }
             assertEquals("ble-live" to "completed", session.source to session.status)
+            assertEquals(0, viewModel.collectorStatus.value.droppedSamples)
             assertEquals(1, session.predictionCount)
             viewModel.openSession(session.id)
             waitFor { viewModel.selectedSession.value?.id == session.id }
+            val machineEvent = viewModel.selectedSession.value!!.predictions.single()
+            assertTrue(machineEvent.endSample in 399 until session.totalSamples)
             viewModel.exportSelectedSession()
             waitFor { viewModel.exportedArchive.value != null }
             ZipFile(viewModel.exportedArchive.value!!).use { zip ->

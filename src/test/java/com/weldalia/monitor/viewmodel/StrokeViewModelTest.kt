@@ -8,6 +8,7 @@ import com.weldalia.monitor.bluetooth.CueAlertProtocol
 import com.weldalia.monitor.connectedViewModel
 import com.weldalia.monitor.data.BandConnectionPhase
 import com.weldalia.monitor.data.BiasClass
+import com.weldalia.monitor.data.StrokeProfile
 import com.weldalia.monitor.grantBluetooth
 import com.weldalia.monitor.i18n.Language
 import com.weldalia.monitor.i18n.persistPreferredLanguage
@@ -16,6 +17,8 @@ import com.weldalia.monitor.productService
 import com.weldalia.monitor.stubs.StandInBand
 import com.weldalia.monitor.testApp
 import com.weldalia.monitor.waitFor
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -73,6 +76,28 @@ class StrokeViewModelTest {
         assertNull(viewModel.currentStroke.value)
         assertEquals(0, viewModel.getTotalStrokes())
         assertEquals(emptyList<Any>(), ProductRepository(testApp).loadStrokeHistory())
+    }
+
+    @Test
+    fun flatStrokeCurvesAreRebuiltFromTheTelemetryMotionBeforeTheStroke() {
+        val viewModel = connectedViewModel(band)
+        band.stroke(biasDeg = 0f, curves = false)
+        waitFor { viewModel.strokeHistory.value.size == 1 }
+        assertEquals(StrokeProfile(), viewModel.strokeHistory.value.single().profile)
+
+        // A push of 0.42 s at 200 Hz whose acceleration rises to 8 m/s² and falls, then its stroke.
+        repeat(84) { i ->
+            val before = viewModel.telemetry.value.sampleIndex
+            band.sendTelemetrySample(8f * sin(PI.toFloat() * i / 83))
+            waitFor { viewModel.telemetry.value.sampleIndex != before }
+        }
+        band.stroke(biasDeg = 0f, speedMps = 2.1f, accelerationMps2 = 8f, curves = false)
+        waitFor { viewModel.strokeHistory.value.size == 2 }
+        val profile = ProductRepository(testApp).loadStrokeHistory().first().profile
+        assertEquals(84, profile.speedCurveMps.size)
+        assertTrue(profile.speedCurveMps.zipWithNext().all { (a, b) -> b >= a })
+        assertTrue(profile.speedCurveMps.last() > 1.5f)
+        assertEquals(8f, profile.accelerationCurveMps2.max(), 0.05f)
     }
 
     @Test
