@@ -15,7 +15,7 @@ internal class StrokeEventCollector(private val viewModel: StrokeViewModel) : Fl
             val pendingProfile = value.copy(
                 profile = StrokeCurveReconstruction.withTelemetryMotionFallback(
                     profile = profile,
-                    telemetrySamples = telemetryCurveSamples.toList(),
+                    telemetrySamples = telemetryCurveSamples,
                     strokeSampleIndex = value.sampleIndex,
                     durationMs = value.durationMs,
                     summarySpeedMps = value.speed,
