@@ -19,6 +19,7 @@ import com.weldalia.monitor.bluetooth.CueAlertStrokeEvent
 import java.util.ArrayDeque
 import kotlin.math.max
 import org.json.JSONObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -104,6 +105,13 @@ class CueAlertCollectorManager(
         } catch (se: SecurityException) {
             _status.update { it.copy(phase = "error", lastError = "BLE permissions are missing.") }
             throw se
+        } catch (e: Exception) {
+            // A failed scan ends in the error phase, a cancelled one back in idle.
+            val cancelled = e is CancellationException
+            _status.update {
+                it.copy(phase = if (cancelled) "idle" else "error", mode = "idle", lastError = if (cancelled) null else e.message)
+            }
+            throw e
         } finally {
             // The scanner is stopped on every exit path: timeout, scan failure, missing permission
             // or cancellation. Errors from stopScan are ignored.
@@ -557,16 +565,17 @@ class CueAlertCollectorManager(
     }
 
     /**
-     * Returns true when no further step should run here: either the auth write is pending, or
-     * there is no auth characteristic. The device number comes from the info read, so it is blank
-     * if info was never read. It is also reset to blank on each disconnect.
+     * Returns true when no further step should run here: the auth write is pending, there is no
+     * auth characteristic, or authorization failed and the link is closing. The device number
+     * comes from the info read, so it is blank if info was never read. It is also reset to blank
+     * on each disconnect.
      */
     private fun authenticate(gatt: BluetoothGatt): Boolean {
         val characteristic = authCharacteristic ?: return true
         if (lastDeviceNumber.isBlank()) {
             disconnectReason = "Missing device number for collector authorization."
             gatt.disconnect()
-            return false
+            return true
         }
         // No control action is pending during auth. The auth write completion is routed by UUID,
         // not by this field.
@@ -576,7 +585,7 @@ class CueAlertCollectorManager(
         if (!gatt.writeCharacteristic(characteristic)) {
             disconnectReason = "Failed to send collector authorization."
             gatt.disconnect()
-            return false
+            return true
         }
         return true
     }

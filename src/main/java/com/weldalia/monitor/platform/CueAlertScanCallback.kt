@@ -19,11 +19,14 @@ internal class CueAlertScanCallback(
                 address = result.device.address,
                 rssi = result.rssi,
             )
-        // Keyed by address, so repeat sightings replace the entry and refresh its RSSI.
-        discovered[result.device.address] = scannedDevice
-        manager.scannedDevices[result.device.address] = result.device
-        // The whole list is republished, sorted by name, on every result.
-        manager._scanResults.value = discovered.values.sortedBy { device -> device.name }
+        // Keyed by address, so repeat sightings replace the entry and refresh its RSSI. The map is
+        // locked against the scan timeout, which reads it on another thread.
+        synchronized(discovered) {
+            discovered[result.device.address] = scannedDevice
+            manager.scannedDevices[result.device.address] = result.device
+            // The whole list is republished, sorted by name, on every result.
+            manager._scanResults.value = discovered.values.sortedBy { device -> device.name }
+        }
     }
 
     override fun onScanFailed(errorCode: Int) {

@@ -13,7 +13,7 @@ internal class CueAlertScanTimeoutTask(
         // Once the timeout elapses, finish the scan with whatever has been found so far.
         if (!completion.isCompleted) {
             // Sorted by name, the same order the live scan results use.
-            completion.complete(discovered.values.sortedBy { it.name })
+            completion.complete(synchronized(discovered) { discovered.values.sortedBy { it.name } })
         }
     }
 }

@@ -75,7 +75,9 @@ class ProductRepository(context: Context) {
     fun bindDeviceAddress(macAddress: String) {
         val normalizedAddress = normalizeMacAddress(macAddress)
         if (normalizedAddress.isBlank()) return
+        // The bound number is kept only when the same device is bound again.
         val existingNumericId = normalizeBoundDeviceId(_preferences.value.boundDeviceNumber)
+            .takeIf { _preferences.value.boundDeviceAddress == normalizedAddress }.orEmpty()
         val numericId = existingNumericId.ifBlank { macAddressToNumericId(normalizedAddress) }
         prefs.edit()
             .putString(KEY_BOUND_DEVICE_NUMBER, numericId)
@@ -128,8 +130,7 @@ class ProductRepository(context: Context) {
         val numericId = normalizeBoundDeviceId(deviceId)
         if (numericId.isBlank()) return false
         val macAddress = numericIdToMacAddress(numericId) ?: return false
-        bindDeviceAddress(macAddress)
-        return true
+        return bindDevice(numericId, macAddress)
     }
 
     fun unbindDevice() {
@@ -197,14 +198,15 @@ class ProductRepository(context: Context) {
     fun loadStrokeHistory(maxItems: Int = MAX_STROKE_HISTORY_ITEMS): List<StrokeData> {
         val raw = prefs.getString(KEY_STROKE_HISTORY_V1, null).orEmpty()
         if (raw.isBlank()) return emptyList()
+        // The whole stored history is read and normalized; maxItems limits only what is returned.
         val restored = runCatching {
-            deserializeStrokeHistory(raw, maxItems)
+            deserializeStrokeHistory(raw, Int.MAX_VALUE)
         }.getOrDefault(emptyList())
         val normalized = serializeStrokeHistory(restored)
         if (normalized != raw) {
             prefs.edit().putString(KEY_STROKE_HISTORY_V1, normalized).apply()
         }
-        return restored
+        return restored.take(maxItems)
     }
 
     fun saveStrokeHistory(strokes: List<StrokeData>, maxItems: Int = MAX_STROKE_HISTORY_ITEMS) {

@@ -31,6 +31,9 @@ class ProductRepositoryTest {
 
         assertTrue(repository.bindDeviceId("000000000000266"))
         assertEquals("00:00:00:00:01:0A", repository.preferences.value.boundDeviceAddress)
+        assertEquals("000000000000266", repository.preferences.value.boundDeviceNumber)
+        repository.bindDeviceAddress("00:00:00:00:01:0b")
+        assertEquals("000000000000267", ProductRepository(app).preferences.value.boundDeviceNumber)
 
         repository.unbindDevice()
         assertFalse(repository.preferences.value.hasBoundDevice)
@@ -72,6 +75,7 @@ class ProductRepositoryTest {
         repository.saveStrokeHistory(strokes, maxItems = 2)
         repository.cacheProductSettings(CueAlertProductSettings(operatingMode = CueAlertOperatingMode.DATA_COLLECTION))
         val restarted = ProductRepository(app)
+        assertEquals(strokes.take(1), restarted.loadStrokeHistory(maxItems = 1))
         assertEquals(strokes.take(2), restarted.loadStrokeHistory())
         assertEquals(CueAlertOperatingMode.DATA_COLLECTION, restarted.preferences.value.cachedSettings!!.operatingMode)
         restarted.clearStrokeHistory()

@@ -1,21 +1,32 @@
 package com.weldalia.monitor.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.ViewGroup
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.weldalia.monitor.data.BiasClass
 import com.weldalia.monitor.data.BiasDirection
 import com.weldalia.monitor.data.StrokeData
 import com.weldalia.monitor.grantBluetooth
 import com.weldalia.monitor.i18n.ChineseStrings
+import com.weldalia.monitor.i18n.LanguageProvider
 import com.weldalia.monitor.product.ProductRepository
 import com.weldalia.monitor.stubs.StandInBand
 import com.weldalia.monitor.testApp
+import com.weldalia.monitor.ui.components.StrokeGauge
 import java.time.LocalDateTime
+import kotlin.math.cos
+import kotlin.math.sin
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -54,6 +65,33 @@ class ShellUiTest {
         rule.clickText(strings.clearHistoryAction)
         rule.waitForText(strings.noStrokesRecordedYet)
         rule.assertShown(strings.strokesRecorded(0))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun lowScoreGaugeArcStartsInTheDangerColour() {
+        lateinit var view: android.view.View
+        launchApp().onActivity {
+            it.setContent { LanguageProvider { StrokeGauge(value = 10f) } }
+            view = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        }
+        rule.waitForIdle()
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        // The 240dp gauge has its ring 110dp from its centre; 10° past 12 o'clock lies on the arc.
+        val dp = view.resources.displayMetrics.density
+        val angle = Math.toRadians(10.0)
+        val pixel = bitmap.getPixel((120 * dp + 110 * dp * sin(angle)).toInt(), (120 * dp - 110 * dp * cos(angle)).toInt())
+        assertTrue("pixel ${Integer.toHexString(pixel)}", android.graphics.Color.red(pixel) > 150 && android.graphics.Color.blue(pixel) < 100)
+    }
+
+    @Test
+    fun strokeCurveAxisTicksStayInsideTheirRange() {
+        val buildAxisTicks = Class.forName("com.weldalia.monitor.ui.components.StrokeProfileChartsKt")
+            .getDeclaredMethod("buildAxisTicks", Float::class.java, Float::class.java, Int::class.java)
+            .apply { isAccessible = true }
+        // Values 2..12 padded to 0.8..13.2 step by 5.
+        assertEquals(listOf(5f, 10f), buildAxisTicks.invoke(null, 0.8f, 13.2f, 4))
     }
 
     @Test

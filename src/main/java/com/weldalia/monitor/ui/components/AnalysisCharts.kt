@@ -783,12 +783,13 @@ private fun chooseSpeedAxisStep(valueRange: Float): Float {
 }
 
 /**
- * Values are rounded to hundredths, then shown with no decimals when the tenths digit is zero and
- * with one decimal otherwise. Example: 1.0 shows as "1" and 0.5 shows as "0.5". String.format uses
- * the default locale, so the decimal separator can be a comma.
+ * Values are rounded to hundredths, then shown with as many decimals as they need, up to two.
+ * Example: 1.0 shows as "1", 0.5 as "0.5" and 0.75 as "0.75". String.format uses the default
+ * locale, so the decimal separator can be a comma.
  */
 private fun formatAxisSpeed(value: Float): String {
     val rounded = (value * 100f).roundToInt() / 100f
-    val decimals = if ((rounded * 10f).roundToInt() % 10 == 0) 0 else 1
-    return String.format(if (decimals == 0) "%.0f" else "%.1f", rounded)
+    val hundredths = (rounded * 100f).roundToInt()
+    val decimals = if (hundredths % 100 == 0) 0 else if (hundredths % 10 == 0) 1 else 2
+    return String.format("%.${decimals}f", rounded)
 }

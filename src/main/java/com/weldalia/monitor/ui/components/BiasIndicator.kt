@@ -109,19 +109,19 @@ fun BiasIndicator(
     modifier: Modifier = Modifier,
 ) {
     val strings = LocalStrings
-    // Starts at 0, so the marker first slides in from the center. A new biasDeg cancels the
-    // running animation and continues from the current value.
+    // Starts at 0, so the marker first slides in from the center. A new biasDeg or maxAbsDeg
+    // cancels the running animation and continues from the current value.
     val animatedScore = remember { Animatable(0f) }
 
-    LaunchedEffect(biasDeg) {
+    LaunchedEffect(biasDeg, maxAbsDeg) {
         animatedScore.animateTo(
             targetValue = biasDeg.coerceIn(-maxAbsDeg, maxAbsDeg),
             animationSpec = tween(durationMillis = 550, easing = FastOutSlowInEasing),
         )
     }
 
-    // Clamped again because maxAbsDeg can change without restarting the effect, which is keyed
-    // only on biasDeg. This keeps the marker inside the bar.
+    // Clamped again because a lower maxAbsDeg applies at once, while the restarted effect is
+    // still animating down from the old limit. This keeps the marker inside the bar.
     val displayScore = animatedScore.value.coerceIn(-maxAbsDeg, maxAbsDeg)
     val magnitudeColor = biasMagnitudeColor(displayScore, maxAbsDeg)
     // The label comes from the supplied classification, while the pill's color follows the

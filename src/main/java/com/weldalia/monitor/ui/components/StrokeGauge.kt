@@ -127,26 +127,29 @@ fun StrokeGauge(
 
             // Filled arc
             if (sweepAngle > 0) {
-                // Sweep gradient stops are measured clockwise from 3 o'clock, not from the arc
-                // start. Danger at both 0 and 1 avoids a colour seam there.
-                drawArc(
-                    brush = Brush.sweepGradient(
-                        colorStops = arrayOf(
-                            0f to Danger,
-                            0.22f to Warning,
-                            0.52f to Accent,
-                            0.82f to Primary,
-                            1f to Danger
+                // Sweep gradient stops are measured clockwise from 3 o'clock, so the arc is drawn
+                // from 0 and rotated to its start: the stops then run from 12 o'clock. Danger at
+                // both 0 and 1 avoids a colour seam there.
+                rotate(startAngle, pivot = Offset(cx, cy)) {
+                    drawArc(
+                        brush = Brush.sweepGradient(
+                            colorStops = arrayOf(
+                                0f to Danger,
+                                0.22f to Warning,
+                                0.52f to Accent,
+                                0.82f to Primary,
+                                1f to Danger
+                            ),
+                            center = Offset(cx, cy)
                         ),
-                        center = Offset(cx, cy)
-                    ),
-                    startAngle = startAngle,
-                    sweepAngle = sweepAngle,
-                    useCenter = false,
-                    topLeft = rect.topLeft,
-                    size = rect.size,
-                    style = Stroke(width = strokePx, cap = StrokeCap.Round)
-                )
+                        startAngle = 0f,
+                        sweepAngle = sweepAngle,
+                        useCenter = false,
+                        topLeft = rect.topLeft,
+                        size = rect.size,
+                        style = Stroke(width = strokePx, cap = StrokeCap.Round)
+                    )
+                }
 
                 // A wider translucent pass over the same sweep, drawn after the gradient arc so it
                 // sits on top as a halo.

@@ -218,16 +218,16 @@ private fun paddedRange(minValue: Float, maxValue: Float): Pair<Float, Float> {
 private fun buildAxisTicks(minValue: Float, maxValue: Float, desiredTickCount: Int = 5): List<Float> {
     if (maxValue <= minValue) return listOf(minValue)
     // Example: range -1.2..11.2 gives a raw step of 12.4 / 3 ≈ 4.13, rounded to 5. The walk starts
-    // at -5, which is dropped below -3.7, then yields ticks 0, 5 and 10.
+    // at -5, which is dropped below the range, then yields ticks 0, 5 and 10.
     val minorStep = niceStep((maxValue - minValue) / max(1, desiredTickCount - 1))
     val start = floor(minValue / minorStep) * minorStep
     val ticks = mutableListOf<Float>()
     var cursor = start
     var guard = 0
-    // The guard caps the walk at 16 steps. The half-step slack on both ends keeps ticks that float
-    // addition lands just outside the range.
-    while (cursor <= maxValue + minorStep * 0.5f && guard < 16) {
-        if (cursor >= minValue - minorStep * 0.5f) {
+    // The guard caps the walk at 16 steps. A slack of a thousandth of a step on both ends keeps
+    // ticks that float addition lands just outside the range; ticks further out are not drawn.
+    while (cursor <= maxValue + minorStep * 0.001f && guard < 16) {
+        if (cursor >= minValue - minorStep * 0.001f) {
             ticks += cursor
         }
         cursor += minorStep
