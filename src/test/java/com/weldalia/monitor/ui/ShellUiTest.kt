@@ -2,6 +2,8 @@ package com.weldalia.monitor.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -70,7 +72,7 @@ class ShellUiTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun lowScoreGaugeArcStartsInTheDangerColour() {
-        lateinit var view: android.view.View
+        lateinit var view: View
         launchApp().onActivity {
             it.setContent { LanguageProvider { StrokeGauge(value = 10f) } }
             view = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
@@ -82,7 +84,7 @@ class ShellUiTest {
         val dp = view.resources.displayMetrics.density
         val angle = Math.toRadians(10.0)
         val pixel = bitmap.getPixel((120 * dp + 110 * dp * sin(angle)).toInt(), (120 * dp - 110 * dp * cos(angle)).toInt())
-        assertTrue("pixel ${Integer.toHexString(pixel)}", android.graphics.Color.red(pixel) > 150 && android.graphics.Color.blue(pixel) < 100)
+        assertTrue("pixel ${Integer.toHexString(pixel)}", Color.red(pixel) > 150 && Color.blue(pixel) < 100)
     }
 
     @Test
@@ -90,7 +92,7 @@ class ShellUiTest {
         val buildAxisTicks = Class.forName("com.weldalia.monitor.ui.components.StrokeProfileChartsKt")
             .getDeclaredMethod("buildAxisTicks", Float::class.java, Float::class.java, Int::class.java)
             .apply { isAccessible = true }
-        // Values 2..12 padded to 0.8..13.2 step by 5.
+        // Values 2..12 pad to 0.8..13.2, which steps by 5: 0 and 15 lie outside it.
         assertEquals(listOf(5f, 10f), buildAxisTicks.invoke(null, 0.8f, 13.2f, 4))
     }
 
