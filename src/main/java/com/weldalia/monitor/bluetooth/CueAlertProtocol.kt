@@ -138,31 +138,31 @@ object CueAlertProtocol {
             return null
         }
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
-        val type = buffer.get().toInt() and 0xFF
+        val protocolVersion = buffer.get().toInt() and 0xFF
         val direction = strokeLabelToDirection(buffer.get().toInt() and 0xFF)
-        val bias = buffer.short.toFloat() / 1000f
-        val duration = (buffer.short.toInt() and 0xFFFF) / 10f
-        val peak = buffer.short.toFloat() / 1000f
-        val dominant = buffer.short.toFloat() / 1000f
-        val direct = coarseBiasClassFromDirection(direction)
-        val theta = (buffer.short.toInt() and 0xFFFF) / 100f
-        val phi = (buffer.short.toInt() and 0xFFFF) / 100f
-        val strokeId = buffer.short.toInt() and 0xFFFF
-        val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
-        val confidence = buffer.int.toLong() and 0xFFFF_FFFFL
+        val score = buffer.short.toFloat() / 1000f
+        val straightness = (buffer.short.toInt() and 0xFFFF) / 10f
+        val biasX = buffer.short.toFloat() / 1000f
+        val biasY = buffer.short.toFloat() / 1000f
+        val biasClass = coarseBiasClassFromDirection(direction)
+        val speed = (buffer.short.toInt() and 0xFFFF) / 100f
+        val acceleration = (buffer.short.toInt() and 0xFFFF) / 100f
+        val durationMs = buffer.short.toInt() and 0xFFFF
+        val sampleIndex = buffer.int.toLong() and 0xFFFF_FFFFL
+        val eventSequence = buffer.int.toLong() and 0xFFFF_FFFFL
         return CueAlertStrokeEvent(
-            protocolVersion = type,
+            protocolVersion = protocolVersion,
             direction = direction,
-            score = bias,
-            straightness = duration,
-            biasX = peak,
-            biasY = dominant,
-            biasClass = direct,
-            speed = theta,
-            acceleration = phi,
-            durationMs = strokeId,
-            sampleIndex = timestamp,
-            eventSequence = confidence,
+            score = score,
+            straightness = straightness,
+            biasX = biasX,
+            biasY = biasY,
+            biasClass = biasClass,
+            speed = speed,
+            acceleration = acceleration,
+            durationMs = durationMs,
+            sampleIndex = sampleIndex,
+            eventSequence = eventSequence,
         )
     }
 
@@ -184,30 +184,30 @@ object CueAlertProtocol {
             if (raw.size < chunkedStrokeProfilePacketHeaderSize + sampleCount * 8) {
                 return null
             }
-            val strokeId = buffer.short.toInt() and 0xFFFF
-            val strokeMs = buffer.short.toInt() and 0xFFFF
-            val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
-            val confidence = buffer.int.toLong() and 0xFFFF_FFFFL
+            val totalSampleCount = buffer.short.toInt() and 0xFFFF
+            val durationMs = buffer.short.toInt() and 0xFFFF
+            val sampleIndex = buffer.int.toLong() and 0xFFFF_FFFFL
+            val eventSequence = buffer.int.toLong() and 0xFFFF_FFFFL
             if ((flags and strokeProfileFlagFullResolution) == 0) {
                 return null
             }
-            val ax = MutableList(sampleCount) { buffer.short / 100f }
-            val ay = MutableList(sampleCount) { buffer.short / 100f }
-            val az = MutableList(sampleCount) { (buffer.short.toInt() and 0xFFFF) / 100f }
-            val a = MutableList(sampleCount) { (buffer.short.toInt() and 0xFFFF) / 100f }
+            val biasCurveDeg = MutableList(sampleCount) { buffer.short / 100f }
+            val handRotationCurveDeg = MutableList(sampleCount) { buffer.short / 100f }
+            val speedCurveMps = MutableList(sampleCount) { (buffer.short.toInt() and 0xFFFF) / 100f }
+            val accelerationCurveMps2 = MutableList(sampleCount) { (buffer.short.toInt() and 0xFFFF) / 100f }
             return CueAlertStrokeProfileEvent(
                 protocolVersion = packetVersion,
-                durationMs = strokeMs,
-                sampleIndex = timestamp,
-                eventSequence = confidence,
+                durationMs = durationMs,
+                sampleIndex = sampleIndex,
+                eventSequence = eventSequence,
                 chunkIndex = chunkIndex,
                 chunkCount = chunkCount,
-                totalSampleCount = strokeId,
+                totalSampleCount = totalSampleCount,
                 profile = StrokeProfile(
-                    biasCurveDeg = ax,
-                    handRotationCurveDeg = ay,
-                    speedCurveMps = az,
-                    accelerationCurveMps2 = a,
+                    biasCurveDeg = biasCurveDeg,
+                    handRotationCurveDeg = handRotationCurveDeg,
+                    speedCurveMps = speedCurveMps,
+                    accelerationCurveMps2 = accelerationCurveMps2,
                 ),
             )
         }
@@ -217,50 +217,50 @@ object CueAlertProtocol {
         }
 
         val sampleCount = (buffer.get().toInt() and 0xFF).coerceIn(0, 20)
-        val strokeMs = buffer.short.toInt() and 0xFFFF
-        val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
-        val confidence = buffer.int.toLong() and 0xFFFF_FFFFL
-        val ax = MutableList(sampleCount) { 0f }
-        val ay = MutableList(sampleCount) { 0f }
-        val az = MutableList(sampleCount) { 0f }
-        val a = MutableList(sampleCount) { 0f }
+        val durationMs = buffer.short.toInt() and 0xFFFF
+        val sampleIndex = buffer.int.toLong() and 0xFFFF_FFFFL
+        val eventSequence = buffer.int.toLong() and 0xFFFF_FFFFL
+        val biasCurveDeg = MutableList(sampleCount) { 0f }
+        val handRotationCurveDeg = MutableList(sampleCount) { 0f }
+        val speedCurveMps = MutableList(sampleCount) { 0f }
+        val accelerationCurveMps2 = MutableList(sampleCount) { 0f }
 
         for (index in 0 until 20) {
             val value = buffer.short / 100f
             if (index < sampleCount) {
-                ax[index] = value
+                biasCurveDeg[index] = value
             }
         }
         for (index in 0 until 20) {
             val value = buffer.short / 100f
             if (index < sampleCount) {
-                ay[index] = value
+                handRotationCurveDeg[index] = value
             }
         }
         for (index in 0 until 20) {
             val value = (buffer.short.toInt() and 0xFFFF) / 100f
             if (index < sampleCount) {
-                az[index] = value
+                speedCurveMps[index] = value
             }
         }
         for (index in 0 until 20) {
             val value = (buffer.short.toInt() and 0xFFFF) / 100f
             if (index < sampleCount) {
-                a[index] = value
+                accelerationCurveMps2[index] = value
             }
         }
 
         return CueAlertStrokeProfileEvent(
             protocolVersion = packetVersion,
-            durationMs = strokeMs,
-            sampleIndex = timestamp,
-            eventSequence = confidence,
+            durationMs = durationMs,
+            sampleIndex = sampleIndex,
+            eventSequence = eventSequence,
             totalSampleCount = sampleCount,
             profile = StrokeProfile(
-                biasCurveDeg = ax,
-                handRotationCurveDeg = ay,
-                speedCurveMps = az,
-                accelerationCurveMps2 = a,
+                biasCurveDeg = biasCurveDeg,
+                handRotationCurveDeg = handRotationCurveDeg,
+                speedCurveMps = speedCurveMps,
+                accelerationCurveMps2 = accelerationCurveMps2,
             ),
         )
     }
@@ -296,9 +296,8 @@ object CueAlertProtocol {
         profile: CueAlertHapticProfile? = null,
         protocolVersion: Int = bleProtocolVersion,
     ): ByteArray {
-        val effectiveProfile = profile
-        val previewMode = if (effectiveProfile == null) hapticPreviewModeSlot else hapticPreviewModeCustom
-        val safeProfile = effectiveProfile?.let {
+        val previewMode = if (profile == null) hapticPreviewModeSlot else hapticPreviewModeCustom
+        val safeProfile = profile?.let {
             if (it.pulseCount <= 0) {
                 CueAlertHapticProfile(pulseCount = 0, amplitude = 0, onMs = 0, offMs = 0, startLevelPercent = 0, endLevelPercent = 0)
             } else {
@@ -336,26 +335,26 @@ object CueAlertProtocol {
             val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
             val version = buffer.get().toInt() and 0xFF
             val flags = buffer.get().toInt() and 0xFF
-            val generation = buffer.short.toInt() and 0xFFFF
-            val slotIndex = buffer.get().toInt() and 0xFF
-            val sigLen = (buffer.get().toInt() and 0xFF).coerceIn(0, secureAuthSignatureMaxSize)
-            val keyId = ByteArray(16)
-            val challenge = ByteArray(32)
-            val pk = ByteArray(32)
-            val sig = ByteArray(secureAuthSignatureMaxSize)
-            buffer.get(keyId)
-            buffer.get(challenge)
-            buffer.get(pk)
-            buffer.get(sig)
+            val sessionSeconds = buffer.short.toInt() and 0xFFFF
+            val authMethod = buffer.get().toInt() and 0xFF
+            val signatureLength = (buffer.get().toInt() and 0xFF).coerceIn(0, secureAuthSignatureMaxSize)
+            val deviceUuid = ByteArray(16)
+            val publicKeySha256 = ByteArray(32)
+            val lastChallenge = ByteArray(secureAuthChallengeSize)
+            val signature = ByteArray(secureAuthSignatureMaxSize)
+            buffer.get(deviceUuid)
+            buffer.get(publicKeySha256)
+            buffer.get(lastChallenge)
+            buffer.get(signature)
             return CueAlertAuthState(
                 protocolVersion = version,
                 authorized = (flags and 0x01) != 0,
-                sessionSeconds = generation,
-                authMethod = slotIndex,
-                deviceUuid = keyId.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) },
-                publicKeySha256 = challenge.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) },
-                lastChallenge = pk,
-                signature = sig.copyOf(sigLen),
+                sessionSeconds = sessionSeconds,
+                authMethod = authMethod,
+                deviceUuid = deviceUuid.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) },
+                publicKeySha256 = publicKeySha256.joinToString(separator = "") { byte -> "%02x".format(byte.toInt() and 0xFF) },
+                lastChallenge = lastChallenge,
+                signature = signature.copyOf(signatureLength),
             )
         }
 
@@ -365,15 +364,15 @@ object CueAlertProtocol {
 
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         val packetVersion = buffer.get().toInt() and 0xFF
-        val enabled = (buffer.get().toInt() and 0xFF) != 0
-        val sequence = buffer.short.toInt() and 0xFFFF
-        val tokenBytes = ByteArray(6)
-        buffer.get(tokenBytes)
+        val authorized = (buffer.get().toInt() and 0xFF) != 0
+        val sessionSeconds = buffer.short.toInt() and 0xFFFF
+        val deviceNumberBytes = ByteArray(6)
+        buffer.get(deviceNumberBytes)
         return CueAlertAuthState(
             protocolVersion = packetVersion,
-            authorized = enabled,
-            sessionSeconds = sequence,
-            deviceNumber = tokenBytes.toString(Charsets.UTF_8).trim(*charArrayOf()),
+            authorized = authorized,
+            sessionSeconds = sessionSeconds,
+            deviceNumber = deviceNumberBytes.toString(Charsets.UTF_8).trim(*charArrayOf()),
             authMethod = 0,
         )
     }
@@ -418,9 +417,9 @@ object CueAlertProtocol {
         val operatingMode = CueAlertOperatingMode.fromWire(buffer.get().toInt() and 0xFF)
         buffer.get()
         buffer.get()
-        val tokenBytes = ByteArray(6)
-        buffer.get(tokenBytes)
-        val deviceNumber = tokenBytes.toString(Charsets.UTF_8).trim(*charArrayOf())
+        val deviceNumberBytes = ByteArray(6)
+        buffer.get(deviceNumberBytes)
+        val deviceNumber = deviceNumberBytes.toString(Charsets.UTF_8).trim(*charArrayOf())
 
         val hapticProfiles =
             CueAlertHapticSlot.entries.associateWith {
@@ -439,7 +438,7 @@ object CueAlertProtocol {
                 defaultBiasConfig()
             }
 
-        val strokeThresholdProbability =
+        val strokeModelThresholdMilli =
             if (buffer.remaining() >= modelThresholdSize) {
                 sanitizeModelThresholdMilli(
                     value = buffer.short.toInt() and 0xFFFF,
@@ -449,7 +448,7 @@ object CueAlertProtocol {
                 defaultStrokeModelThresholdMilli()
             }
 
-        val biasThresholdProbability =
+        val biasModelThresholdMilli =
             if (buffer.remaining() >= modelThresholdSize / 2) {
                 sanitizeModelThresholdMilli(
                     value = buffer.short.toInt() and 0xFFFF,
@@ -466,8 +465,8 @@ object CueAlertProtocol {
             hapticProfiles = hapticProfiles,
             ledProfiles = ledProfiles,
             biasConfig = biasConfig,
-            strokeModelThresholdMilli = strokeThresholdProbability,
-            biasModelThresholdMilli = biasThresholdProbability,
+            strokeModelThresholdMilli = strokeModelThresholdMilli,
+            biasModelThresholdMilli = biasModelThresholdMilli,
         )
     }
 
@@ -542,15 +541,15 @@ object CueAlertProtocol {
         }
 
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
+        val protocolVersion = buffer.get().toInt() and 0xFF
         val state = buffer.get().toInt() and 0xFF
         val lastError = buffer.get().toInt() and 0xFF
-        val progressPercent = buffer.get().toInt() and 0xFF
         // Reserved byte
         buffer.get()
         return CueAlertOtaStatus(
-            protocolVersion = state,
-            state = lastError,
-            lastError = progressPercent,
+            protocolVersion = protocolVersion,
+            state = state,
+            lastError = lastError,
             totalSize = buffer.int.toLong() and 0xFFFF_FFFFL,
             receivedSize = buffer.int.toLong() and 0xFFFF_FFFFL,
             expectedCrc32 = buffer.int.toLong() and 0xFFFF_FFFFL,
@@ -582,38 +581,38 @@ object CueAlertProtocol {
 
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         val packetVersion = buffer.get().toInt() and 0xFF
-        val frameCount = buffer.get().toInt() and 0xFF
-        val sequence = buffer.short.toInt() and 0xFFFF
-        val timestampUs = buffer.int.toLong() and 0xFFFF_FFFFL
-        var uptimeMs: Long? = null
+        val sampleCount = buffer.get().toInt() and 0xFF
+        val packetSequence = buffer.short.toInt() and 0xFFFF
+        val startSampleIndex = buffer.int.toLong() and 0xFFFF_FFFFL
+        var endDeviceTimeUs: Long? = null
         val packetHeaderSize =
             if (packetVersion >= 7 && raw.size >= rawPacketHeaderSizeV5) {
-                uptimeMs = buffer.int.toLong() and 0xFFFF_FFFFL
+                endDeviceTimeUs = buffer.int.toLong() and 0xFFFF_FFFFL
                 rawPacketHeaderSizeV5
             } else {
                 rawPacketHeaderSize
             }
-        val expectedSize = packetHeaderSize + frameCount * (rawSampleWordCount * 2)
+        val expectedSize = packetHeaderSize + sampleCount * (rawSampleWordCount * 2)
 
         if (
             (packetVersion != rawProtocolVersion && packetVersion != bleProtocolVersion) ||
-            frameCount <= 0 ||
+            sampleCount <= 0 ||
             raw.size < expectedSize
         ) {
             return null
         }
 
-        val samples = ShortArray(frameCount * rawSampleWordCount)
+        val samples = ShortArray(sampleCount * rawSampleWordCount)
         for (index in samples.indices) {
             samples[index] = buffer.short
         }
 
         return CueAlertRawStreamPacket(
             protocolVersion = packetVersion,
-            sampleCount = frameCount,
-            packetSequence = sequence,
-            startSampleIndex = timestampUs,
-            endDeviceTimeUs = uptimeMs,
+            sampleCount = sampleCount,
+            packetSequence = packetSequence,
+            startSampleIndex = startSampleIndex,
+            endDeviceTimeUs = endDeviceTimeUs,
             flattenedSamples = samples,
         )
     }
@@ -625,11 +624,11 @@ object CueAlertProtocol {
 
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         val packetVersion = buffer.get().toInt() and 0xFF
-        val collectorEnabled = (buffer.get().toInt() and 0xFF) != 0
-        val controlMode = buffer.get().toInt() and 0xFF
+        val streamEnabled = (buffer.get().toInt() and 0xFF) != 0
+        val sampleRateHz = buffer.get().toInt() and 0xFF
         buffer.get()
-        val timestamp = buffer.int.toLong() and 0xFFFF_FFFFL
-        val uptimeMs =
+        val sampleIndex = buffer.int.toLong() and 0xFFFF_FFFFL
+        val deviceTimeUs =
             if (packetVersion >= 7 && raw.size >= collectorStateSizeV5) {
                 buffer.int.toLong() and 0xFFFF_FFFFL
             } else {
@@ -638,10 +637,10 @@ object CueAlertProtocol {
 
         return CueAlertCollectorControlState(
             protocolVersion = packetVersion,
-            streamEnabled = collectorEnabled,
-            sampleRateHz = controlMode,
-            sampleIndex = timestamp,
-            deviceTimeUs = uptimeMs,
+            streamEnabled = streamEnabled,
+            sampleRateHz = sampleRateHz,
+            sampleIndex = sampleIndex,
+            deviceTimeUs = deviceTimeUs,
         )
     }
 
@@ -681,8 +680,8 @@ object CueAlertProtocol {
         val buffer = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         val packetVersion = buffer.get().toInt() and 0xFF
         val entryCount = buffer.get().toInt() and 0xFF
-        val sequence = buffer.short.toInt() and 0xFFFF
-        val flags = buffer.short.toInt() and 0xFFFF
+        val packetSequence = buffer.short.toInt() and 0xFFFF
+        val totalCount = buffer.short.toInt() and 0xFFFF
         if (entryCount <= 0 || raw.size < diagPacketHeaderSize + entryCount * diagEntrySize) {
             return null
         }
@@ -717,8 +716,8 @@ object CueAlertProtocol {
         return CueAlertDiagLogPacket(
             protocolVersion = packetVersion,
             entryCount = entryCount,
-            packetSequence = sequence,
-            totalCount = flags,
+            packetSequence = packetSequence,
+            totalCount = totalCount,
             entries = entries,
         )
     }
