@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.weldalia.monitor.i18n.LocalStrings
 import com.weldalia.monitor.viewmodel.StrokeViewModel
 
-private val developLabels = `ComposableSingletons$DevelopScreenKt`
+private val developLabels = DevelopLabels
 
 /**
  * Tools for development and service: the band's diagnostic log, the LED, the service URL and the
@@ -45,11 +45,11 @@ internal fun DevelopScreen(viewModel: StrokeViewModel, onBack: () -> Unit) {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        OutlinedButton(onClick = onBack, content = `ComposableSingletons$DataLabScreenKt`.`lambda$1611137074`)
+        OutlinedButton(onClick = onBack, content = DataLabLabels.backButton)
         SectionCard("Band") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = viewModel::clearDeviceDiagnosticLog, content = developLabels.`lambda$-1296106013`)
-                OutlinedButton(onClick = viewModel::setLedAuto, content = developLabels.`lambda$-422796720`)
+                OutlinedButton(onClick = viewModel::clearDeviceDiagnosticLog, content = developLabels.clearLogButton)
+                OutlinedButton(onClick = viewModel::setLedAuto, content = developLabels.restoreAutoButton)
             }
             InfoRow("LED", if (led.manualEnabled) "manual ${led.red}/${led.green}/${led.blue}" else "auto")
             LabeledSlider("R", red, 0..255) { red = it }

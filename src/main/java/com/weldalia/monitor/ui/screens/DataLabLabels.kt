@@ -1,5 +1,3 @@
-@file:Suppress("PrivatePropertyName")
-
 package com.weldalia.monitor.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
@@ -10,13 +8,13 @@ import androidx.compose.ui.text.font.FontWeight
 import com.weldalia.monitor.ui.theme.Danger
 import com.weldalia.monitor.ui.theme.TextPrimary
 
-// Shared button and label contents for DataLabScreen, named by composable lambda key.
-internal object `ComposableSingletons$DataLabScreenKt` {
+// Shared button and label contents for DataLabScreen.
+internal object DataLabLabels {
   /**
    * Each value is held once on this object, so every recomposition reuses the same lambda
    * instance. The RowScope receiver fits slots that expect row content, such as a Button body.
    */
-  val `lambda$1611137074`: @Composable RowScope.() -> Unit = {
+  val backButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "BACK",
       color = TextPrimary,
@@ -24,7 +22,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$1178211828`: @Composable RowScope.() -> Unit = {
+  val exportButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "EXPORT",
       color = Color.White,
@@ -35,13 +33,13 @@ internal object `ComposableSingletons$DataLabScreenKt` {
   /**
    * Lambdas without a receiver fit label and title slots. This one labels the duration input.
    */
-  val `lambda$-479072447`: @Composable () -> Unit = {
+  val durationSecondsLabel: @Composable () -> Unit = {
     Text(
       text = "Duration seconds",
     )
   }
 
-  val `lambda$1771901719`: @Composable RowScope.() -> Unit = {
+  val generateMockSessionButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "GENERATE MOCK SESSION",
       color = Color.White,
@@ -49,7 +47,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$-786254286`: @Composable RowScope.() -> Unit = {
+  val scanButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "SCAN",
       color = Color.White,
@@ -57,7 +55,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$1174305716`: @Composable RowScope.() -> Unit = {
+  val startButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "START",
       color = TextPrimary,
@@ -69,7 +67,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
    * Danger marks the stopping and destructive actions: STOP, both DELETE labels and the Delete
    * confirmation.
    */
-  val `lambda$-1657944853`: @Composable RowScope.() -> Unit = {
+  val stopButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "STOP",
       color = Danger,
@@ -77,25 +75,25 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$1146213782`: @Composable () -> Unit = {
+  val startLabel: @Composable () -> Unit = {
     Text(
       text = "Start",
     )
   }
 
-  val `lambda$-1510129459`: @Composable () -> Unit = {
+  val endLabel: @Composable () -> Unit = {
     Text(
       text = "End",
     )
   }
 
-  val `lambda$1839620018`: @Composable () -> Unit = {
+  val notesLabel: @Composable () -> Unit = {
     Text(
       text = "Notes",
     )
   }
 
-  val `lambda$747790181`: @Composable RowScope.() -> Unit = {
+  val useVisibleButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "USE VISIBLE",
       color = TextPrimary,
@@ -103,7 +101,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$520063587`: @Composable RowScope.() -> Unit = {
+  val addStrokeButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "ADD STROKE",
       color = Color.White,
@@ -111,7 +109,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$-1457852186`: @Composable RowScope.() -> Unit = {
+  val updateButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "UPDATE",
       color = TextPrimary,
@@ -119,7 +117,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$812774493`: @Composable RowScope.() -> Unit = {
+  val deleteLabelButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "DELETE",
       color = Danger,
@@ -127,7 +125,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$-958511087`: @Composable RowScope.() -> Unit = {
+  val leftButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "LEFT",
       color = TextPrimary,
@@ -135,7 +133,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$-741377208`: @Composable RowScope.() -> Unit = {
+  val rightButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "RIGHT",
       color = TextPrimary,
@@ -143,19 +141,19 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$198429601`: @Composable () -> Unit = {
+  val renameSessionTitle: @Composable () -> Unit = {
     Text(
       text = "Rename session",
     )
   }
 
-  val `lambda$-974354778`: @Composable () -> Unit = {
+  val sessionNameLabel: @Composable () -> Unit = {
     Text(
       text = "Session name",
     )
   }
 
-  val `lambda$1554466568`: @Composable RowScope.() -> Unit = {
+  val saveButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "Save",
     )
@@ -165,13 +163,13 @@ internal object `ComposableSingletons$DataLabScreenKt` {
    * This Cancel and the one at the next dialog are separate values, so editing one text leaves the
    * other unchanged. The two DELETE labels work the same way.
    */
-  val `lambda$1892754118`: @Composable RowScope.() -> Unit = {
+  val cancelRenameButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
     )
   }
 
-  val `lambda$1614396888`: @Composable () -> Unit = {
+  val deleteSessionTitle: @Composable () -> Unit = {
     Text(
       text = "Delete session",
     )
@@ -180,20 +178,20 @@ internal object `ComposableSingletons$DataLabScreenKt` {
   /**
    * Plain Delete text without bold sets the dialog confirm apart from the bold row buttons.
    */
-  val `lambda$-904135809`: @Composable RowScope.() -> Unit = {
+  val confirmDeleteButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "Delete",
       color = Danger,
     )
   }
 
-  val `lambda$2067652541`: @Composable RowScope.() -> Unit = {
+  val cancelDeleteButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
     )
   }
 
-  val `lambda$-1494822137`: @Composable RowScope.() -> Unit = {
+  val reviewButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "REVIEW",
       color = Color.White,
@@ -201,7 +199,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$-2122786235`: @Composable RowScope.() -> Unit = {
+  val renameButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "RENAME",
       color = TextPrimary,
@@ -209,7 +207,7 @@ internal object `ComposableSingletons$DataLabScreenKt` {
     )
   }
 
-  val `lambda$1739601838`: @Composable RowScope.() -> Unit = {
+  val deleteSessionButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "DELETE",
       color = Danger,

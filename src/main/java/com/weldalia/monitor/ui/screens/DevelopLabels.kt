@@ -7,12 +7,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.weldalia.monitor.ui.theme.Danger
 
-// Shared button contents for DevelopScreen, named by composable lambda key.
-internal object `ComposableSingletons$DevelopScreenKt` {
+// Shared button contents for DevelopScreen.
+internal object DevelopLabels {
   /**
    * Both labels here share 12.sp bold, so change them together to keep them matched.
    */
-  val `lambda$-1296106013`: @Composable RowScope.() -> Unit = {
+  val clearLogButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "CLEAR LOG",
       fontSize = 12.sp,
@@ -24,11 +24,11 @@ internal object `ComposableSingletons$DevelopScreenKt` {
    * Danger sets this label apart from CLEAR LOG, which passes no color and takes the surrounding
    * content color.
    */
-  val `lambda$-422796720`: @Composable RowScope.() -> Unit = {
+  val restoreAutoButton: @Composable RowScope.() -> Unit = {
     Text(
       text = "RESTORE AUTO",
-      color = Danger
-    ,      fontSize = 12.sp,
+      color = Danger,
+      fontSize = 12.sp,
       fontWeight = FontWeight.Bold
     )
   }
