@@ -123,7 +123,7 @@ class CueAlertCollectorManager(
         ensureIdle()
         // The address is derived from the seed, so mock runs with the same seed share one device
         // address.
-        val sessionUuid = "mock-$seed"
+        val deviceAddress = "mock-$seed"
         val metadata = JSONObject()
             .put("requested_duration_seconds", durationSeconds)
             .put("seed", seed)
@@ -133,7 +133,7 @@ class CueAlertCollectorManager(
             sampleRateHz = 200,
             notes = "Generated on Android",
             deviceName = "Mock CueAlert Session",
-            deviceAddress = sessionUuid,
+            deviceAddress = deviceAddress,
             status = "collecting",
             metadataJson = metadata,
         )

@@ -1478,7 +1478,7 @@ class StrokeViewModel(application: Application) : AndroidViewModel(application) 
         val nowMillis = System.currentTimeMillis()
         // Unforced attempts are spaced at least 20 s apart. The initial 0 lets the first one
         // through.
-        if (!force && nowMillis - lastAutoReconnectAttemptAt < 20_000L) {
+        if (!force && nowMillis - lastAutoReconnectAttemptAt < AUTO_RECONNECT_INTERVAL_MS) {
             return
         }
 
