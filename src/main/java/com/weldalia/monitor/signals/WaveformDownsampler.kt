@@ -66,13 +66,12 @@ object WaveformDownsampler {
             val bucketStart = safeStart + ((bucket * span.toLong()) / safeBuckets).toInt()
             val bucketEndExclusive =
                 safeStart + (((bucket + 1) * span.toLong()) / safeBuckets).toInt()
-            val fromIndex = bucketStart
             // Each bucket reads at least one sample.
-            val toIndexExclusive = max(fromIndex + 1, bucketEndExclusive)
+            val toIndexExclusive = max(bucketStart + 1, bucketEndExclusive)
 
             var minVal = Float.POSITIVE_INFINITY
             var maxVal = Float.NEGATIVE_INFINITY
-            for (index in fromIndex until toIndexExclusive.coerceAtMost(safeEnd)) {
+            for (index in bucketStart until toIndexExclusive.coerceAtMost(safeEnd)) {
                 val sample = values[index]
                 if (sample < minVal) minVal = sample
                 if (sample > maxVal) maxVal = sample

@@ -737,14 +737,13 @@ private fun rememberSpeedAxis(speeds: List<Float>): SpeedAxis? {
     // The range has a floor of 0.05. When every speed is the same, this still gives a non-zero
     // step and an axis with some width.
     val valueRange = (maxValue - minValue).coerceAtLeast(0.05f)
-    val roughStep = chooseSpeedAxisStep(valueRange)
+    val step = chooseSpeedAxisStep(valueRange)
     // Padding is at least one full step, so the smallest and largest speeds never sit on the chart
     // edges.
-    val padding = max(roughStep, valueRange * 0.12f)
+    val padding = max(step, valueRange * 0.12f)
     // The padded minimum is clamped at zero so the axis never shows negative speeds.
     val paddedMin = (minValue - padding).coerceAtLeast(0f)
     val paddedMax = maxValue + padding
-    val step = roughStep
     // The bounds are snapped outward to whole multiples of the step. This keeps the ticks on round
     // values such as 0.75 rather than 0.8123.
     val axisMin = floor(paddedMin / step) * step
