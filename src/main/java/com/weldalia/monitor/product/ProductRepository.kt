@@ -52,7 +52,7 @@ class ProductRepository(context: Context) {
         private const val KEY_PRODUCT_SETTINGS = "product_settings"
         private const val KEY_STROKE_HISTORY_V1 = "stroke_history_v1"
         private const val KEY_HAND_ROTATION_DISPLAY_MAX_DEG = "hand_rotation_display_max_deg"
-        private const val MAX_STROKE_HISTORY_ITEMS = 300
+        const val MAX_STROKE_HISTORY_ITEMS = 300
 
         private const val DEFAULT_SERVICE_BASE_URL = ""
     }

@@ -1,6 +1,7 @@
 package com.weldalia.monitor.viewmodel
 
 import com.weldalia.monitor.bluetooth.CueAlertStrokeEvent
+import com.weldalia.monitor.product.ProductRepository
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class StrokeEventCollector(private val viewModel: StrokeViewModel) : FlowCollector<CueAlertStrokeEvent> {
@@ -26,7 +27,7 @@ internal class StrokeEventCollector(private val viewModel: StrokeViewModel) : Fl
             val stroke = pendingProfile.toStrokeData(_productSettings.value.biasConfig.toBiasThresholds())
             _currentStroke.value = stroke
             // Newest stroke goes first, and history keeps at most 300 entries.
-            val nextHistory = (listOf(stroke) + _strokeHistory.value).take(300)
+            val nextHistory = (listOf(stroke) + _strokeHistory.value).take(ProductRepository.MAX_STROKE_HISTORY_ITEMS)
             _strokeHistory.value = nextHistory
             productRepository.saveStrokeHistory(nextHistory)
             reportStrokeEvent(pendingProfile, stroke)
