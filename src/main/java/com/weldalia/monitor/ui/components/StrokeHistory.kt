@@ -48,13 +48,13 @@ fun StrokeHistoryItem(
     count: Int,
     modifier: Modifier = Modifier
 ) {
-    val s = LocalStrings
+    val strings = LocalStrings
     val biasColor = biasDirectionColor(stroke.direction)
     // Fades linearly from full opacity down to 0.5 at index == count. With count 5, indices 0..4
     // give 1.0, 0.9, 0.8, 0.7, 0.6. The caller must keep count above zero.
     val opacity = 1f - (index.toFloat() / count) * 0.5f
-    val classLabel = biasClassLabel(s, stroke.biasClass)
-    val biasText = "${s.strokeBias} ${formatBiasDegrees(stroke.biasDeg)}"
+    val classLabel = biasClassLabel(strings, stroke.biasClass)
+    val biasText = "${strings.strokeBias} ${formatBiasDegrees(stroke.biasDeg)}"
     // Every direction other than LEFT or RIGHT shows as "C", including any value added to
     // BiasDirection later.
     val directionText = when (stroke.direction) {
@@ -142,7 +142,7 @@ fun StrokeHistoryList(
  */
 @Composable
 fun EmptyHistoryPlaceholder(modifier: Modifier = Modifier) {
-    val s = LocalStrings
+    val strings = LocalStrings
     Column(
         modifier              = modifier.fillMaxWidth().padding(vertical = 60.dp),
         verticalArrangement   = Arrangement.Top,
@@ -150,7 +150,7 @@ fun EmptyHistoryPlaceholder(modifier: Modifier = Modifier) {
     ) {
         Text("🎱", fontSize = 40.sp)
         Spacer(Modifier.height(12.dp))
-        Text(s.noStrokesRecordedYet, color = TextDim, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-        Text(s.connectBandAndStartPracticing, color = TextMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        Text(strings.noStrokesRecordedYet, color = TextDim, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(strings.connectBandAndStartPracticing, color = TextMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
     }
 }
