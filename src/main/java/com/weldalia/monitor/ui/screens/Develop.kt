@@ -25,8 +25,6 @@ import androidx.compose.ui.unit.dp
 import com.weldalia.monitor.i18n.LocalStrings
 import com.weldalia.monitor.viewmodel.StrokeViewModel
 
-private val developLabels = DevelopLabels
-
 /**
  * Tools for development and service: the band's diagnostic log, the LED, the service URL and the
  * user name.
@@ -48,8 +46,8 @@ internal fun DevelopScreen(viewModel: StrokeViewModel, onBack: () -> Unit) {
         OutlinedButton(onClick = onBack, content = DataLabLabels.backButton)
         SectionCard("Band") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = viewModel::clearDeviceDiagnosticLog, content = developLabels.clearLogButton)
-                OutlinedButton(onClick = viewModel::setLedAuto, content = developLabels.restoreAutoButton)
+                OutlinedButton(onClick = viewModel::clearDeviceDiagnosticLog, content = DevelopLabels.clearLogButton)
+                OutlinedButton(onClick = viewModel::setLedAuto, content = DevelopLabels.restoreAutoButton)
             }
             InfoRow("LED", if (led.manualEnabled) "manual ${led.red}/${led.green}/${led.blue}" else "auto")
             LabeledSlider("R", red, 0..255) { red = it }
